@@ -1,0 +1,7 @@
+package com.miredex.hsm.net.model.codes;
+
+public enum PendingRequestStatus {
+    PENDING,
+    REJECTED,
+    APPROVED
+}

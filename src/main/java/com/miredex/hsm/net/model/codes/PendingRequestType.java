@@ -1,0 +1,5 @@
+package com.miredex.hsm.net.model.codes;
+
+public enum PendingRequestType {
+    KEYGEN
+}

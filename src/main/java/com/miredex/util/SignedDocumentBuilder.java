@@ -1,0 +1,71 @@
+package com.miredex.util;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
+
+public class SignedDocumentBuilder {
+	
+	public static byte[] getSignedDocument(byte[] signedDocumentBytes)
+	        throws ParserConfigurationException, 
+	        IOException, SAXException, TransformerException {
+	    
+	    // ------------
+        // Create a Document Builder
+        // ------------    
+        DocumentBuilderFactory documentBuilderFactory = 
+                DocumentBuilderFactory.newInstance();
+        documentBuilderFactory.setNamespaceAware(true);
+        // Do not resolve external entities or DTDs
+        documentBuilderFactory.setFeature(
+                "http://xml.org/sax/features/external-general-entities", false);
+        documentBuilderFactory.setFeature(
+                "http://xml.org/sax/features/external-parameter-entities", false);
+        documentBuilderFactory.setFeature(
+                "http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        documentBuilderFactory.setXIncludeAware(false);
+        DocumentBuilder documentBuilder = 
+                documentBuilderFactory.newDocumentBuilder();
+
+        // ------------
+        // Create DOCUMENT: signedDocument
+        // ------------    
+        Document signedDocument = 
+                documentBuilder.parse(
+                        new ByteArrayInputStream(signedDocumentBytes));
+        
+        //Add Visualizations to document
+        NodeList Visualisations = signedDocument.getElementsByTagNameNS(
+                "*", "Visualisations");
+
+
+        NodeList visualisationIds = signedDocument.getElementsByTagNameNS(
+                "*", "Visualisation");
+
+        if(visualisationIds != null &&
+                visualisationIds.getLength() > 0) {
+            for (int i = 0; i < visualisationIds.getLength(); i++) {
+                if(Visualisations != null &&
+                        Visualisations.getLength() > 0) { 
+                    Element refNode = (Element) visualisationIds.item(i);
+                    signedDocument.importNode(
+                            refNode, true);
+                    (Visualisations.item(0)).appendChild(refNode);
+                }
+            }
+        }
+        
+        return XmlUtil.serialize(signedDocument, false);
+        
+	}
+
+}

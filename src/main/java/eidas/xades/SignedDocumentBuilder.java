@@ -1,0 +1,54 @@
+package eidas.xades;
+
+import eidas.xades.util.XmlUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
+
+/**
+ * Parses a serialized signature and gathers its Visualisation elements under one Visualisations
+ * element before serializing it again.
+ */
+public class SignedDocumentBuilder {
+
+	public byte[] getSignedDocument(byte[] documentBytes, byte[] signatureBytes) throws ParserConfigurationException, IOException, SAXException, TransformerException {
+		DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
+		documentBuilderFactory.setNamespaceAware(true);
+		// Reject DOCTYPE declarations so no external entities are resolved
+		documentBuilderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
+		// The parser is namespace aware, so the wildcard-namespace lookups below match on local
+		// name alone.
+		Document signature = documentBuilder.parse(new ByteArrayInputStream(signatureBytes));
+		
+		// Move all Visualisation elements under the first Visualisations element
+		NodeList visualisations = signature.getElementsByTagNameNS("*", "Visualisations");
+		NodeList visualisationIds = signature.getElementsByTagNameNS("*", "Visualisation");
+		if(visualisationIds != null && visualisationIds.getLength()>0) {
+			for(int i = 0; i < visualisationIds.getLength(); i++) {
+				// With no Visualisations element in the signature, every Visualisation stays where
+				// it is.
+				if(visualisations != null && visualisations.getLength()>0) {
+					Element refNode = (Element) visualisationIds.item(i);
+					signature.importNode(refNode, true);
+					// The node already belongs to this document, so appendChild moves it from its
+					// old parent.
+					visualisations.item(0).appendChild(refNode);
+				}
+			}
+		}
+		byte[] serializedSignature = XmlUtils.serialize(signature, false);
+		
+		return serializedSignature;
+	}
+}
