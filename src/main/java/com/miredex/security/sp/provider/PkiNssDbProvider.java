@@ -57,6 +57,7 @@ public class PkiNssDbProvider implements SecurityProvider {
         Map<String, String> map = new HashMap<>();
         map.put("nssLibraryDirectory", nssLibDir);
         map.put("nssSecmodDirectory", nssDir);
+        new File(configFile).getParentFile().mkdirs();
         try {
             FileMerge.merge(PkiNssDbProvider.class.getResourceAsStream("/nssdb.conf"), new FileOutputStream(configFile),
                     map);

@@ -36,7 +36,7 @@ public class StompUtil {
 		SslEngineConfigurator sslEngineConfigurator = new SslEngineConfigurator(sslContext);
 		sslEngineConfigurator.setHostVerificationEnabled(true);
 
-		ClientManager client = org.glassfish.tyrus.client.ClientManager.createClient();
+		ClientManager client = org.glassfish.tyrus.client.ClientManager.createClient(WEBSOCKET_CLIENT_CONTAINER);
 		// Tyrus reads the SSL configurator from this exact property key.
 		client.getProperties().put("org.glassfish.tyrus.client.sslEngineConfigurator", sslEngineConfigurator);
 		final Session session = client.connectToServer(StompClient.class, URI.create(wsUrl));
