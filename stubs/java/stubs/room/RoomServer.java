@@ -32,10 +32,11 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
+import org.java_websocket.server.SSLParametersWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 
 public class RoomServer extends WebSocketServer {
@@ -54,7 +55,10 @@ public class RoomServer extends WebSocketServer {
         setReuseAddr(true);
     }
 
-    /** Serves wss:// with the first key of the PKCS12 store. */
+    /**
+     * Serves wss:// with the first key of the PKCS12 store, over TLS 1.2: the client's Tyrus 1.14
+     * JDK container cannot finish a TLS 1.3 handshake.
+     */
     public void useTls(String keyStoreFile, char[] password) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(keyStoreFile)) {
@@ -64,7 +68,9 @@ public class RoomServer extends WebSocketServer {
         keyManagers.init(keyStore, password);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keyManagers.getKeyManagers(), null, null);
-        setWebSocketFactory(new DefaultSSLWebSocketServerFactory(context));
+        SSLParameters parameters = context.getDefaultSSLParameters();
+        parameters.setProtocols(new String[]{"TLSv1.2"});
+        setWebSocketFactory(new SSLParametersWebSocketServerFactory(context, parameters));
     }
 
     @Override

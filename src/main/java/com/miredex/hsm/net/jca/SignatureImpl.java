@@ -136,6 +136,7 @@ public class SignatureImpl extends SignatureSpi {
                 .keyAlias(privateKey.getAlias())
                 .keyPassword(new String(privateKey.getPassword()))
                 .signatureAlgorithm(algorithm).build();
+        bytesToSign.reset(); // a signed Signature starts over with the next update
         String url = privateKey.getKeyStore().getBaseUrl() + "/keystores/" + privateKey.getKeyStore().getKeyStoreName() + "/sign";
         HttpPost httpPost = new HttpPost(url);
         // The request body is sent as UTF-8 JSON.
