@@ -97,7 +97,7 @@ public class SignaturePositioner {
                         double y2 = pageHeight - rect.getInt(3);
 
                         return new Rectangle((int) Math.round(x1), (int) Math.round(y2), (int) Math.round(x2 - x1),
-                                (int) Math.round(y2 - y1));
+                                (int) Math.round(y1 - y2));
                     }
                 }
             }

@@ -97,7 +97,6 @@ public class VEP_DSSUtils {
     public static Pkcs12SignatureToken parsePKCS12(byte[] bytes, String password) {
         // A null password throws NullPointerException at toCharArray.
         Pkcs12SignatureToken token = new Pkcs12SignatureToken(bytes, new KeyStore.PasswordProtection(password.toCharArray()));
-        token.close();
         return token;
     }
 
@@ -111,7 +110,6 @@ public class VEP_DSSUtils {
     public static Pkcs12SignatureToken parsePKCS12(String bytes, String password) throws IOException {
         // Here bytes holds a file path, passed to the String constructor of Pkcs12SignatureToken.
         Pkcs12SignatureToken token = new Pkcs12SignatureToken(bytes, new KeyStore.PasswordProtection(password.toCharArray()));
-        token.close();
         return token;
     }
 
