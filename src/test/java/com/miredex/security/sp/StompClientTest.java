@@ -26,6 +26,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +47,7 @@ class StompClientTest {
 
     private static final Gson GSON = new Gson();
     private static final ProcessBuilder.Redirect LOG = ProcessBuilder.Redirect.appendTo(new File("target/stomp-client-test.log"));
+    private static final Map<String, X509Certificate> CERTIFICATES = new HashMap<>();
     private static Path home;
     private static RoomServer room;
     private static RemoteEndpoint.Basic remote;
@@ -92,10 +94,16 @@ class StompClientTest {
     }
 
     private static X509Certificate certificate(String nickname) throws Exception {
+        X509Certificate cached = CERTIFICATES.get(nickname);
+        if (cached != null) {
+            return cached;
+        }
         Process certutil = new ProcessBuilder("certutil", "-L", "-d", "sql:" + home.resolve(".pki/nssdb"), "-n", nickname, "-r").start();
         byte[] der = certutil.getInputStream().readAllBytes();
         certutil.waitFor();
-        return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
+        X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
+        CERTIFICATES.put(nickname, certificate);
+        return certificate;
     }
 
     private static String digest(String nickname) throws Exception {

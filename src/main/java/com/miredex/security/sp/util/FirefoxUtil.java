@@ -64,29 +64,27 @@ public class FirefoxUtil {
             return null;
         }
 
-        String path = null;
+        String installDefault = null;
+        String markedDefault = null;
+        String firstProfile = null;
         for (Map<String, String> section : sections) {
 
-            if (section.get("[]").startsWith("Install") && section.get("Default") != null) {
+            if (section.get("[]").startsWith("Install") && installDefault == null) {
 
-                path = section.get("Default");
-                break;
+                installDefault = section.get("Default");
+            } else if (section.get("[]").startsWith("Profile")) {
+
+                if (firstProfile == null) {
+
+                    firstProfile = section.get("Path");
+                }
+                if (markedDefault == null && "1".equals(section.get("Default"))) {
+
+                    markedDefault = section.get("Path");
+                }
             }
         }
-        for (Map<String, String> section : sections) {
-
-            if (path == null && section.get("[]").startsWith("Profile") && "1".equals(section.get("Default"))) {
-
-                path = section.get("Path");
-            }
-        }
-        for (Map<String, String> section : sections) {
-
-            if (path == null && section.get("[]").startsWith("Profile")) {
-
-                path = section.get("Path");
-            }
-        }
+        String path = installDefault != null ? installDefault : markedDefault != null ? markedDefault : firstProfile;
         if (path == null) {
 
             return null;
