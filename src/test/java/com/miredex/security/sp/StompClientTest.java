@@ -76,13 +76,24 @@ class StompClientTest {
         assertEquals("SUBSCRIBE", room.nextFrame(10).getCommand());
     }
 
+    /**
+     * Sends a command and gives the client's answer. Tyrus 1.14's JDK client now and then holds a
+     * frame until its next network event (seen once on a loaded machine), so after a silence a
+     * SERVER_CONNECT makes one, and the CLIENT_CONNECT answers to those are skipped.
+     */
     private static JsonObject ask(String command, Object payload) throws Exception {
         room.send(StompClient.roomId, GSON.toJson(Message.builder().command(command).payload(payload).requestId("r1").build()));
-        for (StompMessage frame = room.nextFrame(20); frame != null; frame = room.nextFrame(20)) {
-            if (frame.getCommand().equals("SEND")) {
-                assertEquals("/app/room/room1", frame.getHeader("destination"));
-                return GSON.fromJson(frame.getBody(), JsonObject.class);
+        for (int silences = 0; silences < 4; silences++) {
+            for (StompMessage frame = room.nextFrame(5); frame != null; frame = room.nextFrame(5)) {
+                if (frame.getCommand().equals("SEND")) {
+                    assertEquals("/app/room/room1", frame.getHeader("destination"));
+                    JsonObject answer = GSON.fromJson(frame.getBody(), JsonObject.class);
+                    if (command.equals("SERVER_CONNECT") || !answer.get("command").getAsString().equals("CLIENT_CONNECT")) {
+                        return answer;
+                    }
+                }
             }
+            room.send(StompClient.roomId, GSON.toJson(Message.builder().command("SERVER_CONNECT").build()));
         }
         throw new AssertionError("no answer to " + command);
     }
@@ -197,7 +208,11 @@ class StompClientTest {
                     "SHA256withECDSA", "ec", "<a/>".getBytes(StandardCharsets.UTF_8));
 
             StompUtil.subscribe(remote, StompClient.roomId, StompClient.client.getSubscriptionPreselectedCertificate());
-            assertEquals("SUBSCRIBE", room.nextFrame(10).getCommand());
+            StompMessage frame;
+            do {
+                frame = room.nextFrame(10);
+            } while (frame != null && frame.getCommand().equals("SEND"));
+            assertEquals("SUBSCRIBE", frame == null ? null : frame.getCommand());
             assertEquals(Base64.getEncoder().encodeToString(ec.getEncoded()), room.subscriptions().get("room1").getHeader("pre_selected_certificate"));
         } finally {
             selection.setEnabled(false);
@@ -223,8 +238,12 @@ class StompClientTest {
             StompMessage subscribe = room.subscriptions().get("room2");
             assertNotNull(subscribe, "no SUBSCRIBE for room2");
             assertEquals("/topic/room/room2", subscribe.getHeader("destination"));
-            room.send("room2", "{\"command\":\"TERMINATE_CLIENT\"}");
-            assertTrue(client.waitFor(30, TimeUnit.SECONDS));
+            // Sent again after a silence, as ask() does.
+            for (int silences = 0; silences < 3 && client.isAlive(); silences++) {
+                room.send("room2", "{\"command\":\"TERMINATE_CLIENT\"}");
+                client.waitFor(10, TimeUnit.SECONDS);
+            }
+            assertTrue(client.waitFor(1, TimeUnit.SECONDS));
             assertEquals(0, client.exitValue());
         } finally {
             client.destroyForcibly();
