@@ -36,7 +36,7 @@ public class DefaultParser extends BaseParser {
 
     @Override
     protected BaseParser parseSubjectEmail() {
-        Matcher m = Pattern.compile("=(.+@.+?)[,+]", Pattern.UNICODE_CHARACTER_CLASS | Pattern.CASE_INSENSITIVE).matcher(original.getSubjectX500Principal().toString());
+        Matcher m = Pattern.compile("=([^=]+@.+?)[,+]", Pattern.UNICODE_CHARACTER_CLASS | Pattern.CASE_INSENSITIVE).matcher(original.getSubjectX500Principal().toString());
         if (m.find()) {
             setSubjectEmail(m.group(1));
         }

@@ -19,11 +19,11 @@ public final class ParsedCertificateProvider {
     private static final VepLogger LOG = VepLoggerFactory.getLogger(ParsedCertificateProvider.class);
 
     /**
-     * Only the serialized replacement form of Certificate and its String fields may be
-     * deserialized. "!*" rejects every other class.
+     * Only the serialized replacement form of Certificate, its String fields and the X.509
+     * certificate its readResolve returns may be deserialized. "!*" rejects every other class.
      */
     private static final ObjectInputFilter CERTIFICATE_FILTER = ObjectInputFilter.Config.createFilter(
-            "java.security.cert.Certificate$CertificateRep;java.lang.String;!*");
+            "java.security.cert.Certificate$CertificateRep;java.lang.String;sun.security.x509.X509CertImpl;!*");
 
     private ParsedCertificateProvider() {
     }

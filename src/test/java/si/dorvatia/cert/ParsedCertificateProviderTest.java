@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
 import java.math.BigInteger;
 import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
@@ -48,15 +51,29 @@ class ParsedCertificateProviderTest {
         assertInstanceOf(PostarCAParser.class, postar);
         assertTrue(postar.isLegalSubject());
 
-        ParsedCertificate other = ParsedCertificateProvider.tryToParse(certificate("CN=Other CA, C=DE", "CN=Max Muster, C=DE"));
+        ParsedCertificate other = ParsedCertificateProvider.tryToParse(certificate("CN=Other CA, C=DE",
+                "CN=Max Mustermann, EMAILADDRESS=max@example.de, O=Test, C=DE"));
         assertInstanceOf(DefaultParser.class, other);
         assertEquals(BigInteger.TEN, other.getSerialNumber());
+        assertEquals("max@example.de", other.getSubjectEmail());
+    }
+
+    private static byte[] serialized(Object object) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ObjectOutputStream o = new ObjectOutputStream(out)) {
+            o.writeObject(object);
+        }
+        return out.toByteArray();
     }
 
     @Test
-    void parsesDerAndRefusesBadBytes() throws Exception {
+    void parsesDerAndSerializedAndRefusesBadBytes() throws Exception {
         X509Certificate cert = certificate("CN=Other CA", "CN=Someone");
         assertEquals(cert, ParsedCertificateProvider.parseCertificate(cert.getEncoded()));
+        assertEquals(cert, ParsedCertificateProvider.parseCertificate(serialized(cert)));
+        assertInstanceOf(DefaultParser.class, ParsedCertificateProvider.tryToParse(serialized(cert)));
+        Exception refused = assertThrows(Exception.class, () -> ParsedCertificateProvider.parseCertificate(serialized(new Date())));
+        assertInstanceOf(InvalidClassException.class, refused.getCause());
         assertThrows(Exception.class, () -> ParsedCertificateProvider.parseCertificate(new byte[]{1, 2, 3}));
         assertNull(ParsedCertificateProvider.tryToParse(new byte[]{1, 2, 3}));
     }
