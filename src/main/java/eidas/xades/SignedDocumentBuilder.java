@@ -34,12 +34,17 @@ public class SignedDocumentBuilder {
 		// Move all Visualisation elements under the first Visualisations element
 		NodeList visualisations = signature.getElementsByTagNameNS("*", "Visualisations");
 		NodeList visualisationIds = signature.getElementsByTagNameNS("*", "Visualisation");
+		// The list is live and each move reorders it, so the elements are taken first
+		Element[] refNodes = new Element[visualisationIds.getLength()];
+		for(int i = 0; i < refNodes.length; i++) {
+			refNodes[i] = (Element) visualisationIds.item(i);
+		}
 		if(visualisationIds != null && visualisationIds.getLength()>0) {
-			for(int i = 0; i < visualisationIds.getLength(); i++) {
+			for(int i = 0; i < refNodes.length; i++) {
 				// With no Visualisations element in the signature, every Visualisation stays where
 				// it is.
 				if(visualisations != null && visualisations.getLength()>0) {
-					Element refNode = (Element) visualisationIds.item(i);
+					Element refNode = refNodes[i];
 					signature.importNode(refNode, true);
 					// The node already belongs to this document, so appendChild moves it from its
 					// old parent.

@@ -123,13 +123,13 @@ public class PdfSignatureBuilder {
 			
 			rectangleHashMap.put(0L, new Rectangle(startX, startY, width, height));
 			rectangleHashMap.put(1L, new Rectangle(startX + 5 + width, startY, width, height));
-			rectangleHashMap.put(2L, new Rectangle(startX + 5 + 2*width, startY, width, height));
+			rectangleHashMap.put(2L, new Rectangle(startX + 2*(5 + width), startY, width, height));
 			
 			// Math.max keeps this slot at least 5 from the left edge. With startX=100 it gives 5.
 			rectangleHashMap.put(3L, new Rectangle(Math.max(startX - width - 5, 5), startY + 5 + height, width, height));
 			rectangleHashMap.put(4L, new Rectangle(startX, startY + 5 + height, width, height));
 			rectangleHashMap.put(5L, new Rectangle(startX + 5 + width, startY + 5 + height, width, height));
-			rectangleHashMap.put(6L, new Rectangle(startX + 5 + 2*width, startY + 5 + height, width, height));
+			rectangleHashMap.put(6L, new Rectangle(startX + 2*(5 + width), startY + 5 + height, width, height));
 			
 			return initSignatureImage(visibleParameters, m_parameters, document, rectangleHashMap);
 		}
@@ -157,8 +157,9 @@ public class PdfSignatureBuilder {
 			}
 			try {
 				File initialFile = new File(filePath);
-				InputStream targetStream = new DataInputStream(new FileInputStream(initialFile));
-				imageParametersInt.setImage(new InMemoryDocument(targetStream, "signatureImage.png", MimeTypeEnum.PNG));
+				try (InputStream targetStream = new DataInputStream(new FileInputStream(initialFile))) {
+					imageParametersInt.setImage(new InMemoryDocument(targetStream, "signatureImage.png", MimeTypeEnum.PNG));
+				}
 			} catch (Exception e) {
 			    try (InputStream stream = PdfSignatureBuilder.class.getResourceAsStream(filePath)) {
 					imageParametersInt.setImage(new InMemoryDocument(stream.readAllBytes(), "signatureImage.png", MimeTypeEnum.PNG));

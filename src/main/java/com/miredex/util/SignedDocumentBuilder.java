@@ -51,12 +51,18 @@ public class SignedDocumentBuilder {
         NodeList visualisationIds = signedDocument.getElementsByTagNameNS(
                 "*", "Visualisation");
 
+        // The list is live and each move reorders it, so the elements are taken first
+        Element[] refNodes = new Element[visualisationIds.getLength()];
+        for (int i = 0; i < refNodes.length; i++) {
+            refNodes[i] = (Element) visualisationIds.item(i);
+        }
+
         if(visualisationIds != null &&
                 visualisationIds.getLength() > 0) {
-            for (int i = 0; i < visualisationIds.getLength(); i++) {
+            for (int i = 0; i < refNodes.length; i++) {
                 if(Visualisations != null &&
                         Visualisations.getLength() > 0) { 
-                    Element refNode = (Element) visualisationIds.item(i);
+                    Element refNode = refNodes[i];
                     signedDocument.importNode(
                             refNode, true);
                     (Visualisations.item(0)).appendChild(refNode);

@@ -381,7 +381,10 @@ public class XAdESSignatureBuilder {
         		document.getElementsByTagNameNS(
         		XMLSignature.XMLNS, "Signature");
 
-        assert ((signatures != null) && (signatures.getLength() > 0));
+        if (signatures.getLength() == 0) {
+            throw new XMLSignatureException(
+                "XML document has no signature");
+        }
         
         for (int i = 0; i < signatures.getLength(); i++) {
         	
@@ -430,6 +433,10 @@ public class XAdESSignatureBuilder {
             	method + 
             	"XML document signature valid (core): {}", 
                 isCoreValid);
+            if (!isCoreValid) {
+                throw new XMLSignatureException(
+                    "XML document signature is not valid");
+            }
             
         }
 

@@ -52,7 +52,7 @@ public class XmlUtil {
         int whatToShow = NodeFilter.SHOW_ELEMENT;
         DocumentTraversal traversal = (DocumentTraversal) document;
         TreeWalker walker = traversal.createTreeWalker(document.getDocumentElement(), whatToShow, null, false);
-        for (Node node = walker.nextNode(); node != null; node = walker.nextNode()) {
+        for (Node node = walker.getCurrentNode(); node != null; node = walker.nextNode()) {
             Element element = (Element) node;
             for (String id : ID_ATTRIBUTE_NAMES) {
                 if (element.hasAttribute(id)) {
@@ -107,7 +107,9 @@ public class XmlUtil {
 
         NodeList signatures = document.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
 
-        assert (signatures != null && signatures.getLength() > 0);
+        if (signatures.getLength() == 0) {
+            throw new XMLSignatureException("XML document has no signature");
+        }
 
         for (int i = 0; i < signatures.getLength(); i++) {
 
@@ -137,6 +139,9 @@ public class XmlUtil {
             XMLSignature xmlSignature = xmlSignatureFactory.unmarshalXMLSignature(valContext);
             boolean isCoreValid = xmlSignature.validate(valContext);
             log.info(method + "XML document signature valid (core): {}", isCoreValid);
+            if (!isCoreValid) {
+                throw new XMLSignatureException("XML document signature is not valid");
+            }
         }
 
     }

@@ -12,6 +12,9 @@ import eu.europa.esig.dss.enumerations.SignaturePackaging;
 import eu.europa.esig.dss.xades.XAdESSignatureParameters;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import javax.xml.crypto.dsig.XMLSignatureException;
 
 import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
@@ -50,6 +53,12 @@ class XAdESSignatureBuilderTest {
         }
         assertEquals(2, appender.list.stream()
                 .filter(e -> e.getFormattedMessage().endsWith("signature valid (core): true")).count());
+
+        byte[] changed = new String(signed, StandardCharsets.UTF_8).replace(">second<", ">changed<").getBytes(StandardCharsets.UTF_8);
+        for (byte[] refused : List.of(changed, XML)) { // a changed element, no signature at all
+            assertThrows(XMLSignatureException.class, () -> builder.verifyXmlSignature(refused));
+            assertThrows(XMLSignatureException.class, () -> new XmlUtil().verifyXmlSignature(refused));
+        }
     }
 
     @Test

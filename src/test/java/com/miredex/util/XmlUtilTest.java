@@ -16,23 +16,24 @@ class XmlUtilTest {
     /** J21: both SignedDocumentBuilder classes gather the Visualisation elements under Visualisations. */
     @Test
     void signedDocumentBuildersGatherVisualisations() throws Exception {
-        byte[] xml = ("<Document><Visualisations><Visualisation Id=\"v0\"/></Visualisations><Data Id=\"d\"/>"
+        byte[] xml = ("<Document><Visualisation Id=\"b1\"/><Visualisation Id=\"b2\"/><Visualisations><Visualisation Id=\"v0\"/></Visualisations><Data Id=\"d\"/>"
                 + "<Visualisation Id=\"v1\"/><x:Visualisation xmlns:x=\"urn:x\" Id=\"v2\"/></Document>")
                 .getBytes(StandardCharsets.UTF_8);
         for (byte[] signed : List.of(SignedDocumentBuilder.getSignedDocument(xml),
                 new eidas.xades.SignedDocumentBuilder().getSignedDocument(new byte[0], xml))) {
             Element visualisations = (Element) XmlUtil.buildDOMDocument(signed).getElementsByTagName("Visualisations").item(0);
-            assertEquals(3, visualisations.getElementsByTagNameNS("*", "Visualisation").getLength());
-            assertEquals(3, visualisations.getOwnerDocument().getElementsByTagNameNS("*", "Visualisation").getLength());
+            assertEquals(5, visualisations.getElementsByTagNameNS("*", "Visualisation").getLength());
+            assertEquals(5, visualisations.getOwnerDocument().getElementsByTagNameNS("*", "Visualisation").getLength());
         }
     }
 
     @Test
     void marksIdAttributesAndSerializes() throws Exception {
-        Document document = XmlUtil.buildDOMDocument("<Root><A iD=\"a\"/></Root>".getBytes(StandardCharsets.UTF_8));
+        Document document = XmlUtil.buildDOMDocument("<Root Id=\"r\"><A iD=\"a\"/></Root>".getBytes(StandardCharsets.UTF_8));
         XmlUtil.markIdAttributes(document);
         assertNotNull(document.getElementById("a"));
-        assertEquals("<Root><A iD=\"a\"/></Root>", new String(XmlUtil.serialize(document, true), StandardCharsets.UTF_8));
+        assertNotNull(document.getElementById("r"), "the root's Id too");
+        assertEquals("<Root Id=\"r\"><A iD=\"a\"/></Root>", new String(XmlUtil.serialize(document, true), StandardCharsets.UTF_8));
         assertTrue(new String(XmlUtil.serialize(document, false), StandardCharsets.UTF_8).startsWith("<?xml"));
     }
 }
