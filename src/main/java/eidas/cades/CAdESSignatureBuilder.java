@@ -63,7 +63,7 @@ public class CAdESSignatureBuilder {
 	}
 	
 	public byte[] getSignature(byte[] signatureValue) throws IOException {
-		return getSignature(signatureValue, SignatureAlgorithm.RSA_SHA1);
+		return getSignature(signatureValue, SignatureAlgorithm.RSA_SHA256);
 	}
 	
 	public byte[] getSignature(byte[] signatureValue, SignatureAlgorithm signatureAlgorithm) throws IOException {

@@ -102,7 +102,7 @@ public class PAdESSignatureBuilder {
 	}
 
 	public byte[] getSignature(byte[] signatureValue) throws IOException {
-		return getSignature(signatureValue, SignatureAlgorithm.RSA_SHA1);
+		return getSignature(signatureValue, SignatureAlgorithm.RSA_SHA256);
 	}
 
 	public byte[] getSignature(byte[] signatureValue, SignatureAlgorithm signatureAlgorithm) throws IOException {
@@ -135,11 +135,11 @@ public class PAdESSignatureBuilder {
 			int hS = 60;
 			rectangleHashMap.put(0L, new Rectangle(x, y, wS, hS));
 			rectangleHashMap.put(1L, new Rectangle(x + 5 + wS, y, wS, hS));
-			rectangleHashMap.put(2L, new Rectangle(x + 5 + 2 * wS, y, wS, hS));
+			rectangleHashMap.put(2L, new Rectangle(x + 2 * (5 + wS), y, wS, hS));
 			rectangleHashMap.put(3L, new Rectangle(Math.max(x - wS - 5, 5), y + 5 + hS, wS, hS));
 			rectangleHashMap.put(4L, new Rectangle(x, y + 5 + hS, wS, hS));
 			rectangleHashMap.put(5L, new Rectangle(x + 5 + wS, y + 5 + hS, wS, hS));
-			rectangleHashMap.put(6L, new Rectangle(x + 5 + 2 * wS, y + 5 + hS, wS, hS));
+			rectangleHashMap.put(6L, new Rectangle(x + 2 * (5 + wS), y + 5 + hS, wS, hS));
 
 			return getPadesSignatureParameters(useTimestamp, signingCertificate, bytesToSign, parameters, rectangleHashMap);
 		} else {
@@ -172,8 +172,9 @@ public class PAdESSignatureBuilder {
 		}
 
 		try {
-			InputStream targetStream = new DataInputStream(new FileInputStream(initialFile));
-			imageParametersBuild.setImage(new InMemoryDocument(targetStream, "signatureImage.png", MimeTypeEnum.PNG));
+			try (InputStream targetStream = new DataInputStream(new FileInputStream(initialFile))) {
+				imageParametersBuild.setImage(new InMemoryDocument(targetStream, "signatureImage.png", MimeTypeEnum.PNG));
+			}
 		} catch (Exception e) {
 			LOG.error("Could not find signature image! {}", e.getMessage());
 		}

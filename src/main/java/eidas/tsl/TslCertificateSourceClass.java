@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.io.IOUtils;
@@ -43,8 +44,9 @@ public class TslCertificateSourceClass {
             LOG.info("Creating new instance of TslCertificateSourceClass.");
             if (config == null) {
                 config = new Properties();
-                InputStream in = TslCertificateSourceClass.class.getClassLoader().getResourceAsStream("lotl.properties");
-                config.load(in);
+                try (InputStream in = TslCertificateSourceClass.class.getClassLoader().getResourceAsStream("lotl.properties")) {
+                    config.load(in);
+                }
             }
             init(config);
         } catch (IOException e) {
@@ -113,10 +115,13 @@ public class TslCertificateSourceClass {
         tslValidationJob.setOnlineDataLoader(onlineFileLoader);
         tslValidationJob.setCacheCleaner(cacheCleaner);
         tslValidationJob.setListOfTrustedListSources(lotlSource);
-        // Each run creates a new cached thread pool, so trusted list downloads run in parallel.
-        tslValidationJob.setExecutorService(Executors.newCachedThreadPool());
+        // Each run creates a new cached thread pool, so trusted list downloads run in parallel;
+        // it is shut down once the refresh is done.
+        ExecutorService executorService = Executors.newCachedThreadPool();
+        tslValidationJob.setExecutorService(executorService);
         // Blocks until download and validation finish; only then is tslCertificateSource filled.
         tslValidationJob.onlineRefresh();
+        executorService.shutdown();
         return tslValidationJob;
     }
 

@@ -29,8 +29,10 @@ public class TslCertificateSourceProvider {
         if (instance == null) {
             synchronized (TslCertificateSourceProvider.class) {
                 if (instance == null) {
-                    instance = new TslCertificateSourceProvider();
-                    instance.initializeInstances(config);
+                    // Published only once initialized, so no caller sees it half-built
+                    TslCertificateSourceProvider provider = new TslCertificateSourceProvider();
+                    provider.initializeInstances(config);
+                    instance = provider;
                 }
             }
         }

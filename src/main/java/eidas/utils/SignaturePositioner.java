@@ -215,19 +215,23 @@ public class SignaturePositioner {
         List<PdfAnnotation> existingPositionsUnfiltered = pdfBoxDocumentReader.getPdfAnnotations(signatureImageParameters.getFieldParameters().getPage());
         // Annotations whose box is all zeros are not counted as occupying a slot.
         List<PdfAnnotation> existingPositions = existingPositionsUnfiltered.stream().filter(ep-> ep.getAnnotationBox().getMinX() != 0 || ep.getAnnotationBox().getMinY() != 0 || ep.getAnnotationBox().getMaxX() != 0 || ep.getAnnotationBox().getMaxY() != 0 ).toList();
+        // Get the specific page and invert this polarity
+        AnnotationBox pageBox = pdfBoxDocumentReader.getPageBox(signatureImageParameters.getFieldParameters().getPage());
+        document.close();
         // Fallback to the default behaviour if we didn't expect this field
         if(existingPositions.size() > rectangles.size())
             return setSignaturePosition(signatureImageParameters, doc);
-        // Check whether a field lies left of the requested origin
-        boolean containsInTheULC = existingPositions.stream().anyMatch(ep -> (ep.getAnnotationBox().getMinX() < signatureImageParameters.getFieldParameters().getOriginX()));
-        // The key is the number of counted fields, minus one if any lies left of originX. With two
-        // fields and one to the left, key 1 is used. That key must be present in rectangles.
+        // Check whether a field that stands at no slot of the list lies left of the requested origin
+        boolean containsInTheULC = existingPositions.stream().anyMatch(ep -> (ep.getAnnotationBox().getMinX() < signatureImageParameters.getFieldParameters().getOriginX())
+                && rectangles.values().stream().noneMatch(r -> r.x == Math.round(ep.getAnnotationBox().getMinX())));
+        // The key is the number of counted fields, minus one if such a field lies left of originX.
+        // With two fields and one of them to the left, key 1 is used. Without that key the default behaviour is used.
         Rectangle rectangle = rectangles.get((long)existingPositions.size()-(containsInTheULC?1:0));
+        if(rectangle == null)
+            return setSignaturePosition(signatureImageParameters, doc);
         // Converts x/y/width/height into min/max corners: x 50, y 700, w 100, h 40 gives 50,700 to
         // 150,740.
         AnnotationBox annotationBox = new AnnotationBox(rectangle.x, rectangle.y, rectangle.x + rectangle.width, rectangle.y + rectangle.height);
-        // Get the specific page and invert this polarity
-        AnnotationBox pageBox = pdfBoxDocumentReader.getPageBox(signatureImageParameters.getFieldParameters().getPage());
         // Flips against the page height of the same page.
         AnnotationBox PdfCoords = annotationBox.toPdfPageCoordinates(pageBox.getHeight());
         // Set the new values
@@ -338,14 +342,18 @@ public class SignaturePositioner {
         // Same slot counting as the parameter-based overload, but relative to toAdd's minX.
         List<PdfAnnotation> existingPositionsUnfiltered = pdfBoxDocumentReader.getPdfAnnotations(page);
         List<PdfAnnotation> existingPositions = existingPositionsUnfiltered.stream().filter(ep-> ep.getAnnotationBox().getMinX() != 0 || ep.getAnnotationBox().getMinY() != 0 || ep.getAnnotationBox().getMaxX() != 0 || ep.getAnnotationBox().getMaxY() != 0 ).toList();
+        document.close();
         // Fallback to the default behaviour if we didn't expect this field
         if(existingPositions.size() > rectangles.size())
             return setSignaturePosition(toAdd, page, doc);
-        // Check whether a field lies left of the element to be added
-        boolean containsInTheULC = existingPositions.stream().anyMatch(ep -> (ep.getAnnotationBox().getMinX() < toAdd.getMinX()));
-        // The key must be present in rectangles. For example, three counted fields with none to
-        // the left gives key 3.
+        // Check whether a field that stands at no slot of the list lies left of the element to be added
+        boolean containsInTheULC = existingPositions.stream().anyMatch(ep -> (ep.getAnnotationBox().getMinX() < toAdd.getMinX())
+                && rectangles.values().stream().noneMatch(r -> r.x == Math.round(ep.getAnnotationBox().getMinX())));
+        // For example, three counted fields with none to the left gives key 3. Without that key
+        // the default behaviour is used.
         Rectangle rectangle = rectangles.get((long)existingPositions.size()-(containsInTheULC?1:0));
+        if(rectangle == null)
+            return setSignaturePosition(toAdd, page, doc);
         AnnotationBox annotationBox = new AnnotationBox(rectangle.x, rectangle.y, rectangle.x + rectangle.width, rectangle.y + rectangle.height);
 
         // Returned as given in rectangles, with no flip against the page height.

@@ -45,10 +45,9 @@ public class XAdESSignatureValidator {
 		validator.setCertificateVerifier(certificateVerifier);
 
 		ValidationPolicy policy = null;
-		try {
+		try (InputStream fileStream = getClass().getResourceAsStream("/constraintVep.xml")) {
 			// The policy is read from the classpath. If parsing throws, the trace is printed and
 			// policy stays null, and it is passed on as is.
-			InputStream fileStream = getClass().getResourceAsStream("/constraintVep.xml");
 			policy = ValidationPolicyFacade.newFacade().getValidationPolicy(fileStream);
 		} catch (JAXBException | SAXException | XMLStreamException | IOException e) {
 			e.printStackTrace();

@@ -8,7 +8,6 @@ import com.miredex.util.TestPki;
 import eidas.pades.parameters.SignerParameters;
 import eidas.pades.service.PAdESSignatureServiceFactory;
 
-import eu.europa.esig.dss.enumerations.SignatureAlgorithm;
 import eu.europa.esig.dss.pades.PAdESSignatureParameters;
 
 import java.awt.image.BufferedImage;
@@ -41,7 +40,7 @@ class PAdESSignatureBuilderTest {
 
         PAdESSignatureBuilder builder = new PAdESSignatureBuilder(PAdESSignatureServiceFactory.forVepPAdESBaseline(),
                 parameters, pdf, PKI.cert, PKI.chain());
-        byte[] signed = builder.getSignature(PKI.sign(builder.getBytesToSign()), SignatureAlgorithm.RSA_SHA256);
+        byte[] signed = builder.getSignature(PKI.sign(builder.getBytesToSign())); // SHA-256 with RSA, as the parameters
         assertEquals("Approval", PKI.assertSignedBy(signed).getReason());
     }
 }

@@ -15,6 +15,8 @@ import eidas.pades.PAdESSignatureBuilder;
 import eu.europa.esig.dss.pdf.AnnotationBox;
 
 import java.awt.Rectangle;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.jupiter.api.Test;
@@ -55,6 +57,9 @@ class SignaturePositionerTest {
             AnnotationBox moved = SignaturePositioner.setSignaturePosition(over, 1, signed);
             assertFalse(moved.isOverlap(over));
             assertNull(SignaturePositioner.setSignaturePosition(new AnnotationBox(10, 10, 20, 20), 1, signed));
+            // one slot, taken: no next slot in the list, so the box is placed as without a list
+            assertNull(SignaturePositioner.setSignaturePositionNextFromList(new AnnotationBox(10, 10, 20, 20), 1,
+                    new HashMap<>(Map.of(0L, new Rectangle(300, 400, 10, 10))), signed));
         }
     }
 

@@ -32,5 +32,9 @@ class XAdESSignatureBuilderTest {
                     builder.parameters.getSignaturePackaging());
             PKI.assertSignedBy(builder.getSignedDocument(signature));
         }
+        // the service with the default settings signs at level B
+        XAdESSignatureBuilder builder = new XAdESSignatureBuilder(
+                XAdESSSignatureServiceFactory.forVepXAdESBaseline(), false, XML, new String[] { "d1" }, PKI.cert, PKI.chain());
+        PKI.assertSignedBy(builder.getSignedDocument(builder.getSignature(PKI.sign(builder.getSignedInfo()))));
     }
 }

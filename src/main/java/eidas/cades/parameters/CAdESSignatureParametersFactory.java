@@ -16,7 +16,7 @@ public class CAdESSignatureParametersFactory {
 	}
 
 	public static CAdESSignatureParameters forVepCAdESBaselineB() {
-		return forVepCAdESBaselineB(DigestAlgorithm.SHA1);
+		return forVepCAdESBaselineB(DigestAlgorithm.SHA256);
 	}
 
 	public static CAdESSignatureParameters forVepCAdESBaselineT(DigestAlgorithm digestAlgorithm) {

@@ -56,7 +56,7 @@ public class XAdESSSignatureServiceFactory {
 			}
 			dataLoader.setSslKeystore(docKeystore);
 			dataLoader.setSslKeystoreType(tsp.keyStoreType);
-			dataLoader.setSslKeystorePassword(tsp.keyStorePassword.toCharArray());
+			dataLoader.setSslKeystorePassword(tsp.keyStorePassword == null ? null : tsp.keyStorePassword.toCharArray());
 
 			DSSDocument docTruststore;
 			// The truststore is built from the same file, type and password as the keystore.
@@ -67,7 +67,7 @@ public class XAdESSSignatureServiceFactory {
 			}
 			dataLoader.setSslTruststore(docTruststore);
 			dataLoader.setSslTruststoreType(tsp.keyStoreType);
-			dataLoader.setSslTruststorePassword(tsp.keyStorePassword.toCharArray());
+			dataLoader.setSslTruststorePassword(tsp.keyStorePassword == null ? null : tsp.keyStorePassword.toCharArray());
 			dataLoader.setContentType(APPLICATION_TIMESTAMP_QUERY);
 			tspSource.setDataLoader(dataLoader);
 			service.setTspSource(tspSource);

@@ -46,7 +46,7 @@ public class XmlUtils {
 	public static void markIdAttributes(Document document) {
 		TreeWalker walker = getTreeWalker(document);
 		// The walker shows only elements, so the cast to Element always holds.
-		for (Node node = walker.nextNode(); node != null; node = walker.nextNode()) {
+		for (Node node = walker.getCurrentNode(); node != null; node = walker.nextNode()) {
 			Element element = (Element) node;
 
 			for (String id : idAttributeNames) {
@@ -118,8 +118,8 @@ public class XmlUtils {
 		int whatToShow = NodeFilter.SHOW_ELEMENT;
 		DocumentTraversal traversal = (DocumentTraversal) document;
 		// The walker starts at the root element, so the first nextNode() returns the root's first
-		// descendant element; the root itself is never visited, and its id attributes are neither
-		// marked nor collected.
+		// descendant element. markIdAttributes starts from the root itself; getDocumentElementIds
+		// never visits it, so the root's id attributes are not collected.
 		return traversal.createTreeWalker(document.getDocumentElement(), whatToShow, null, false);
 	}
 
@@ -322,17 +322,17 @@ public class XmlUtils {
 		// branch runs only when "Signatures" occurs nowhere in the text, text content included.
 		if (origMessageString.indexOf("Signature") != -1 && origMessageString.indexOf("Signatures") == -1) {
 			boolean isFirstSignature = false, isLastSignature = false;
-			// The unprefixed form opens the envelope only if both forms occur and it comes first;
-			// otherwise the ds: form is used.
+			// The unprefixed form opens the envelope if it occurs and comes before any ds: form;
+			// otherwise the ds: form is used. The same holds for the last end tag.
 			int indexOfFirstSignature = origMessageString.indexOf("<Signature");
 			int indexOfFirstDSSignature = origMessageString.indexOf("<ds:Signature");
-			if (indexOfFirstSignature != -1 && indexOfFirstDSSignature != -1
-					&& indexOfFirstSignature < indexOfFirstDSSignature)
+			if (indexOfFirstSignature != -1 && (indexOfFirstDSSignature == -1
+					|| indexOfFirstSignature < indexOfFirstDSSignature))
 				isFirstSignature = true;
 			int indexOfLastSignature = origMessageString.lastIndexOf("</Signature>");
 			int indexOfLastDSSignature = origMessageString.lastIndexOf("</ds:Signature>");
-			if (indexOfLastSignature != -1 && indexOfLastDSSignature != -1
-					&& indexOfLastSignature > indexOfLastDSSignature)
+			if (indexOfLastSignature != -1 && (indexOfLastDSSignature == -1
+					|| indexOfLastSignature > indexOfLastDSSignature))
 				isLastSignature = true;
 			// replaceFirst needs a space after the name, so a start tag written as "<Signature>"
 			// is not matched.
@@ -366,13 +366,13 @@ public class XmlUtils {
 			boolean isFirstSignature = false, isLastSignature = false;
 			int indexOfFirstSignature = origMessageString.indexOf("<Signature");
 			int indexOfFirstDSSignature = origMessageString.indexOf("<ds:Signature");
-			if (indexOfFirstSignature != -1 && indexOfFirstDSSignature != -1
-					&& indexOfFirstSignature < indexOfFirstDSSignature)
+			if (indexOfFirstSignature != -1 && (indexOfFirstDSSignature == -1
+					|| indexOfFirstSignature < indexOfFirstDSSignature))
 				isFirstSignature = true;
 			int indexOfLastSignature = origMessageString.lastIndexOf("</Signature>");
 			int indexOfLastDSSignature = origMessageString.lastIndexOf("</ds:Signature>");
-			if (indexOfLastSignature != -1 && indexOfLastDSSignature != -1
-					&& indexOfLastSignature > indexOfLastDSSignature)
+			if (indexOfLastSignature != -1 && (indexOfLastDSSignature == -1
+					|| indexOfLastSignature > indexOfLastDSSignature))
 				isLastSignature = true;
 			if (isFirstSignature)
 				origMessageString = origMessageString.replaceFirst("<Signature ",
@@ -416,8 +416,9 @@ public class XmlUtils {
 					+ signaturesSubstring.substring(indexOfLastData);
 			origMessageString = origMessageString.substring(0, indexOfFirstSignatures) + newSignaturesSubstring
 					+ origMessageString.substring(indexOfLastSignatures);
-			// replaceAll inserts the block before every </Document> end tag, not just the first.
-			origMessageString = origMessageString.replaceAll("</Document>", dataSubstring + "</Document>");
+			// replace inserts the block, as plain text, before every Document end tag, not just the
+			// first.
+			origMessageString = origMessageString.replace("</" + namespace + "Document>", dataSubstring + "</" + namespace + "Document>");
 			// Offsets are recomputed because moving the Data block changed the string.
 			indexOfFirstSignatures = origMessageString.indexOf("<" + namespace + "Signatures>");
 			indexOfLastSignatures = origMessageString.lastIndexOf("</" + namespace + "Signatures>")
@@ -437,7 +438,7 @@ public class XmlUtils {
 					+ signaturesSubstring.substring(indexOfLastData);
 			origMessageString = origMessageString.substring(0, indexOfFirstSignatures) + newSignaturesSubstring
 					+ origMessageString.substring(indexOfLastSignatures);
-			origMessageString = origMessageString.replaceAll("</Document>", dataSubstring + "</Document>");
+			origMessageString = origMessageString.replace("</" + namespace + "Document>", dataSubstring + "</" + namespace + "Document>");
 		}
 
 		// The text is read as UTF-8 above and written back as UTF-8 here.

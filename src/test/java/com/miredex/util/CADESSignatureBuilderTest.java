@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eidas.cades.CAdESSignatureBuilder;
+import eidas.cades.parameters.CAdESSignatureParametersFactory;
+import eidas.cades.service.CAdESSignatureServiceFactory;
 
 import java.nio.charset.StandardCharsets;
 
@@ -30,6 +32,11 @@ class CADESSignatureBuilderTest {
         SignerInformation signer = signedData.getSignerInfos().getSigners().iterator().next();
         assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(PKI.cert)));
         PKI.assertSignedBy(cms);
+
+        // eidas.cades with its default parameters and algorithm: SHA-256 with RSA
+        CAdESSignatureBuilder defaults = new CAdESSignatureBuilder(CAdESSignatureServiceFactory.forVepCAdESBaselineB(),
+                CAdESSignatureParametersFactory.forVepCAdESBaselineB(), DOCUMENT, PKI.cert, PKI.chain());
+        PKI.assertSignedBy(defaults.getSignature(PKI.sign(defaults.getBytesToSign())));
     }
 
     @Test

@@ -10,6 +10,8 @@ import eidas.pades.PAdESSignatureBuilder;
 import eidas.utils.SignaturePositioner;
 import eidas.utils.SignaturePositioner.SignaturePositionBean;
 
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.List;
@@ -46,6 +48,16 @@ class PdfSignatureBuilderTest {
             assertEquals(215, fields.get(1).getRect().x);
             assertEquals(fields.get(0).getRect().y, fields.get(1).getRect().y);
             assertFalse(SignaturePositioner.rectanglesOverlap(fields.get(0).getRect(), fields.get(1).getRect()));
+        }
+
+        // the fourth signer takes the slot left of the origin; the fifth still gets a free slot
+        byte[] more = twice;
+        for (String name : new String[] {"Cene Vrh", "Dan Mlakar", "Eva Zupan"}) {
+            more = sign(new TestPki(name), visible, more);
+        }
+        try (PDDocument pdf = PDDocument.load(more)) {
+            Rectangle fifth = SignaturePositioner.getAllSignaturePositions(pdf).get(4).getRect();
+            assertEquals(new Point(100, 75), fifth.getLocation());
         }
     }
 
