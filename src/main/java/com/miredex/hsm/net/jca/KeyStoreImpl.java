@@ -33,6 +33,7 @@ import lombok.SneakyThrows;
 import org.apache.hc.client5.http.classic.methods.HttpGet;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
+import org.apache.hc.core5.http.HttpStatus;
 import org.apache.hc.core5.http.MethodNotSupportedException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -102,6 +103,9 @@ public class KeyStoreImpl extends KeyStoreSpi {
         // server-side changes are not seen until engineLoad runs again.
         HttpGet httpGet = new HttpGet(url);
         CloseableHttpResponse response = client.execute(httpGet);
+        if (response.getCode() != HttpStatus.SC_OK) {
+            throw new IOException("Error loading Net HSM key store: HTTP " + response.getCode());
+        }
         List<NetHsmKeyStoreEntry> keyStoreEntries = HttpHelper.jsonStringToObjectList(new String(response.getEntity().getContent().readAllBytes()),
                 NetHsmKeyStoreEntry.class);
         for (NetHsmKeyStoreEntry keyStoreEntry : keyStoreEntries) {
@@ -169,6 +173,9 @@ public class KeyStoreImpl extends KeyStoreSpi {
             CloseableHttpResponse response = client.execute(httpGet);
             key = HttpHelper.jsonStringToObject(new String(response.getEntity().getContent().readAllBytes()),
                     NetHsmPrivateKey.class);
+            if (response.getCode() != HttpStatus.SC_OK || key == null) {
+                throw new UnrecoverableKeyException("Net HSM key '" + alias + "' not available: HTTP " + response.getCode());
+            }
         } catch (IOException e) {
             // engineGetKey cannot declare IOException, so transport errors are rethrown unchecked.
             throw new RuntimeException(e);

@@ -19,6 +19,7 @@ import org.apache.hc.client5.http.classic.methods.HttpPost;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
 import org.apache.hc.core5.http.ContentType;
+import org.apache.hc.core5.http.HttpStatus;
 import org.apache.hc.core5.http.io.entity.StringEntity;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -84,6 +85,7 @@ public class SignatureImpl extends SignatureSpi {
         log.debug(method + "Using signature key: " + privateKey);
 
         this.privateKey = (NetHsmPrivateKey) privateKey;
+        bytesToSign.reset(); // data of an earlier init is not signed
         // Each init builds a fresh client from the configuration of the key's key store. The key
         // must therefore still carry that store and its password.
         try {
@@ -124,7 +126,7 @@ public class SignatureImpl extends SignatureSpi {
      * {@inheritDoc}
      */
     @Override
-    protected byte[] engineSign() {
+    protected byte[] engineSign() throws SignatureException {
         String method = "engineSign(): ";
         log.debug(method + "Finalizing signature");
 
@@ -153,6 +155,9 @@ public class SignatureImpl extends SignatureSpi {
             // The response body is decoded with the platform default charset.
             response = HttpHelper.jsonStringToObject(new String(httpResponse.getEntity().getContent().readAllBytes()),
                     SignatureResponse.class);
+            if (httpResponse.getCode() != HttpStatus.SC_OK || response == null) {
+                throw new SignatureException("Net HSM signing failed: HTTP " + httpResponse.getCode());
+            }
         }catch (IOException e) {
             throw new RuntimeException(e);
         }

@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.miredex.hsm.net.model.NetHsmPrivateKey;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.InvalidKeyException;
@@ -20,6 +21,8 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Security;
 import java.security.Signature;
+import java.security.SignatureException;
+import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.util.Collections;
 import java.util.HashSet;
@@ -74,6 +77,7 @@ class NetHsmProviderTest {
         assertEquals("RSA", key.getAlgorithm());
         assertNull(keyStore.getKey("ca", PASSWORD));
         assertNull(keyStore.getKey("other", PASSWORD));
+        assertThrows(UnrecoverableKeyException.class, () -> keyStore.getKey("signer", "wrong".toCharArray()));
     }
 
     @Test
@@ -86,6 +90,10 @@ class NetHsmProviderTest {
             byte[] value = signature.sign();
             signature.update(DATA);
             assertArrayEquals(value, signature.sign(), "sign() starts over");
+            signature.update(new byte[] {1});
+            signature.initSign(key);
+            signature.update(DATA);
+            assertArrayEquals(value, signature.sign(), "initSign() starts over");
             assertEquals(NetHsmProvider.PROVIDER_NAME, signature.getProvider().getName());
             Signature verifier = Signature.getInstance(names[1]);
             verifier.initVerify(hsm.signer);
@@ -95,16 +103,22 @@ class NetHsmProviderTest {
     }
 
     @Test
-    void j12_aKeyNotFromTheHsmIsRefused() throws Exception {
+    void j12_keysTheHsmDoesNotSignWithAreRefused() throws Exception {
         PrivateKey plain = KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate();
         Signature signature = Signature.getInstance("SHA256withRSA", NetHsmProvider.PROVIDER_NAME);
         InvalidKeyException e = assertThrows(InvalidKeyException.class, () -> signature.initSign(plain));
         assertTrue(e.getMessage().startsWith("Unsupported key type"), e.getMessage());
+
+        NetHsmPrivateKey refused = (NetHsmPrivateKey) keyStore.getKey("signer", PASSWORD);
+        refused.setPassword("wrong".toCharArray());
+        signature.initSign(refused);
+        signature.update(DATA);
+        assertThrows(SignatureException.class, signature::sign, "the HSM refuses the key password");
     }
 
     @Test
     void aWrongStorePasswordFailsTheLoad() {
-        assertThrows(RuntimeException.class, () -> hsm.load("wrong".toCharArray()));
+        assertThrows(IOException.class, () -> hsm.load("wrong".toCharArray()));
     }
 
     @Test
