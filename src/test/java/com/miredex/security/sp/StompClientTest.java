@@ -2,6 +2,8 @@ package com.miredex.security.sp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
@@ -20,10 +22,14 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStoreException;
 import java.security.MessageDigest;
+import java.security.Provider;
+import java.security.Security;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -183,6 +189,19 @@ class StompClientTest {
         assertEquals("SIGN_PDF_RESPONSE", answer.get("command").getAsString());
         assertEquals("doc-1", answer.getAsJsonObject("payload").get("pdfToSign").getAsString());
         assertSigned(answer, "SHA256withRSA", "rsa", data);
+    }
+
+    /** J9: only a wrong password asks again; a store that can't be opened (here its provider is gone) fails at once. */
+    @Test
+    void aKeyStoreThatCannotBeOpenedFailsAtOnce() {
+        SecurityProvider provider = SecurityProviderFactory.getProvider(StompClient.browser);
+        Provider nss = provider.getProvider(StompClient.browser);
+        Security.removeProvider(nss.getName());
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertThrows(KeyStoreException.class, provider::getKeyStore));
+        } finally {
+            Security.addProvider(nss);
+        }
     }
 
     @Test

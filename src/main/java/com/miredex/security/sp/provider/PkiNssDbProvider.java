@@ -20,6 +20,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.security.auth.login.FailedLoginException;
+
+import org.apache.commons.lang3.exception.ExceptionUtils;
+
 /*
  * Uses the SunPKCS11 provider configured for the browser's NSS security database.
  */
@@ -120,8 +124,8 @@ public class PkiNssDbProvider implements SecurityProvider {
         KeyStore.CallbackHandlerProtection callbackHandlerProtection = new KeyStore.CallbackHandlerProtection(getPasswordCallbackHandler);
         KeyStore.Builder keyStoreBuilder = KeyStore.Builder.newInstance("PKCS11", null, callbackHandlerProtection);
         KeyStore keyStore = null;
-        // Any failure retries with a fresh prompt. Only a cancelled password prompt ends the loop,
-        // and then null is returned.
+        // A wrong password retries with a fresh prompt. A cancelled password prompt ends the loop,
+        // and then null is returned; any other failure to open the store is thrown.
         while (keyStore == null) {
             try {
                 keyStore = keyStoreBuilder.getKeyStore();
@@ -129,6 +133,9 @@ public class PkiNssDbProvider implements SecurityProvider {
             } catch (Exception e) {
                 if (getPasswordCallbackHandler.isCancelled()) {
                     break;
+                }
+                if (keyStore == null && ExceptionUtils.indexOfType(e, FailedLoginException.class) < 0) {
+                    throw new KeyStoreException("Error opening the NSS key store: " + e.getMessage(), e);
                 }
             }
         }
