@@ -58,6 +58,17 @@ class ParsedCertificateProviderTest {
         assertEquals("max@example.de", other.getSubjectEmail());
     }
 
+    /** A one-word CN, or no OU and organization identifier, leaves those fields unset. */
+    @Test
+    void partialSubjectsStillParse() throws Exception {
+        for (String issuer : new String[] {"CN=ACNLB, O=NLB, C=SI", "CN=berkom CA, C=SI", "CN=e-Szigno CA, C=HU"}) {
+            ParsedCertificate parsed = ParsedCertificateProvider.tryToParse(certificate(issuer, "CN=Janez, C=SI"));
+            assertFalse(parsed instanceof DefaultParser, issuer);
+            assertNull(parsed.getSubjectSurname(), issuer);
+            assertNull(parsed.getTaxNumber(), issuer);
+        }
+    }
+
     private static byte[] serialized(Object object) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ObjectOutputStream o = new ObjectOutputStream(out)) {

@@ -53,7 +53,7 @@ public class ACNLBParser extends BaseParser {
 
     @Override
     protected BaseParser parseSubjectSurname() {
-        if(this.getSubjectName() != null) setSubjectSurname(this.getSubjectName().split(" ",2)[1]);
+        if(this.getSubjectName() != null && this.getSubjectName().split(" ",2).length > 1) setSubjectSurname(this.getSubjectName().split(" ",2)[1]);
 
         return this;
     }

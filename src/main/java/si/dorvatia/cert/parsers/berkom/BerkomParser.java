@@ -46,7 +46,7 @@ public class BerkomParser extends BaseParser {
     protected BaseParser parseSubjectSurname() {
         // The surname is everything after the first space, so "Ana Marija Novak" gives "Marija
         // Novak".
-        if(this.getSubjectName() != null) setSubjectSurname(this.getSubjectName().split(" ",2)[1]);
+        if(this.getSubjectName() != null && this.getSubjectName().split(" ",2).length > 1) setSubjectSurname(this.getSubjectName().split(" ",2)[1]);
 
         return this;
     }
