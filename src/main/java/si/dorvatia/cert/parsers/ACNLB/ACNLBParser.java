@@ -1,6 +1,5 @@
 package si.dorvatia.cert.parsers.ACNLB;
 
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,7 +36,7 @@ public class ACNLBParser extends BaseParser {
 
     @Override
     protected BaseParser parseSubjectEmail() {
-        setSubjectEmail(ParserUtil.getSubjectAltNames(original).isEmpty() ? null : ParserUtil.getFirst((List) ParserUtil.getSubjectAltNames(original).get(1)));
+        setSubjectEmail(ParserUtil.getSubjectAltNames(original).isEmpty() ? null : ParserUtil.getFirst(ParserUtil.getSubjectAltNames(original).get(1)));
 
         return this;
     }
@@ -91,7 +90,7 @@ public class ACNLBParser extends BaseParser {
     protected BaseParser parseIssuer() {
         // Takes the text after "O=" up to and including the first "NLB", ignoring case. If nothing
         // matches, the issuer stays unset.
-        Matcher m = Pattern.compile("(?:O=)(.*?NLB)",Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CHARACTER_CLASS).matcher(this.original.getIssuerX500Principal().toString());
+        Matcher m = Pattern.compile(ParserUtil.NLB_ISSUER_REGEX,Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CHARACTER_CLASS).matcher(this.original.getIssuerX500Principal().toString());
 
         if(m.find()){
             setIssuer(m.group(1));

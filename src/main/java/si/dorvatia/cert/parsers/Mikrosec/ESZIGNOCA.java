@@ -58,7 +58,7 @@ public class ESZIGNOCA extends BaseParser {
     protected BaseParser parseCompanyTaxNumber() {
         // The company tax number is the first run of 8 digits anywhere in OU, so "VATHU-12345678"
         // gives "12345678". It is kept only if validateTaxNumber accepts it.
-        Matcher m  = Pattern.compile("(\\d{8})",Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CHARACTER_CLASS).matcher(Objects.toString(ParserUtil.getFirst(this.subjectData.get("OU")), ""));
+        Matcher m  = Pattern.compile(ParserUtil.TAX_NUMBER_REGEX,Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CHARACTER_CLASS).matcher(Objects.toString(ParserUtil.getFirst(this.subjectData.get("OU")), ""));
         if(m.find() && ParserUtil.validateTaxNumber(m.group(1))){
             setCompanyTaxNumber(m.group(1));
         }
@@ -68,7 +68,7 @@ public class ESZIGNOCA extends BaseParser {
 
     @Override
     protected BaseParser parseTaxNumber() {
-        Matcher m  = Pattern.compile("(\\d{8})",Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CHARACTER_CLASS).matcher(Objects.toString(ParserUtil.getFirst(this.subjectData.get("OID.2.5.4.97")), ""));
+        Matcher m  = Pattern.compile(ParserUtil.TAX_NUMBER_REGEX,Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CHARACTER_CLASS).matcher(Objects.toString(ParserUtil.getFirst(this.subjectData.get("OID.2.5.4.97")), ""));
         if(m.find() && ParserUtil.validateTaxNumber(m.group(1))){
             setTaxNumber(m.group(1));
         }

@@ -1,6 +1,5 @@
 package si.dorvatia.cert.parsers.postarCA;
 
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,7 +35,7 @@ public class PostarCAParser extends BaseParser {
 
     @Override
     protected BaseParser parseSubjectEmail() {
-        setSubjectEmail(ParserUtil.getSubjectAltNames(original).isEmpty() ? null : ParserUtil.getFirst((List) ParserUtil.getSubjectAltNames(original).get(1)));
+        setSubjectEmail(ParserUtil.getSubjectAltNames(original).isEmpty() ? null : ParserUtil.getFirst(ParserUtil.getSubjectAltNames(original).get(1)));
 
         return this;
     }
@@ -80,7 +79,7 @@ public class PostarCAParser extends BaseParser {
             }
         }else if(ParserUtil.getFirst(this.subjectData.get("OID.2.5.4.97")) != null){
             // This takes the first run of 8 digits in the identifier, validated before use.
-            Matcher m  = Pattern.compile("(\\d{8})",Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CHARACTER_CLASS).matcher(ParserUtil.getFirst(this.subjectData.get("OID.2.5.4.97")));
+            Matcher m  = Pattern.compile(ParserUtil.TAX_NUMBER_REGEX,Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CHARACTER_CLASS).matcher(ParserUtil.getFirst(this.subjectData.get("OID.2.5.4.97")));
             if(m.find() && ParserUtil.validateTaxNumber(m.group(1))){
                 setTaxNumber(m.group(1));
             }

@@ -1,7 +1,5 @@
 package si.dorvatia.cert.parsers.sigenCA;
 
-import java.util.List;
-
 import si.dorvatia.cert.BaseParser;
 import si.dorvatia.cert.ParserUtil;
 
@@ -44,7 +42,7 @@ public class SigenCAParser extends BaseParser {
         // The email is the first element of the alternative-name entry at index 1. A non-empty
         // list must therefore hold at least two entries.
         this.setSubjectEmail(ParserUtil.getSubjectAltNames(original).isEmpty() ? null
-            : ParserUtil.getFirst((List) ParserUtil.getSubjectAltNames(original).get(1)));
+            : ParserUtil.getFirst(ParserUtil.getSubjectAltNames(original).get(1)));
         return this;
     }
 

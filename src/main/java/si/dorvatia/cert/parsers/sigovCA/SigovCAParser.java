@@ -1,7 +1,5 @@
 package si.dorvatia.cert.parsers.sigovCA;
 
-import java.util.List;
-
 import si.dorvatia.cert.BaseParser;
 import si.dorvatia.cert.ParserUtil;
 
@@ -35,7 +33,7 @@ public class SigovCAParser extends BaseParser {
         // Takes the first element of the alternative-name entry at index 1. A non-empty list must
         // hold at least two entries.
         this.setSubjectEmail(ParserUtil.getSubjectAltNames(original).isEmpty() ? null
-            : ParserUtil.getFirst((List) ParserUtil.getSubjectAltNames(original).get(1)));
+            : ParserUtil.getFirst(ParserUtil.getSubjectAltNames(original).get(1)));
         return this;
     }
 
