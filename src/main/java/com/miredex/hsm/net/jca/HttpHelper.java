@@ -58,7 +58,7 @@ public class HttpHelper {
             @NonNull String sslKeyStore,
             @NonNull String sslKeyStoreType,
             @NonNull String sslKeyStorePassword,
-            @NonNull String sslkeyAlias,
+            @NonNull String sslKeyAlias,
             @NonNull String sslKeyPassword,
             char[] interceptorPass)
                     throws KeyStoreException, IOException, CertificateException, NoSuchAlgorithmException, KeyManagementException, UnrecoverableKeyException {
@@ -70,13 +70,13 @@ public class HttpHelper {
         keyStore.load(in, sslKeyStorePassword.toCharArray());
 
         // The strategy below ignores the offered aliases and the server's request and always
-        // returns sslkeyAlias, so that entry must exist and sslKeyPassword must unlock it.
+        // returns sslKeyAlias, so that entry must exist and sslKeyPassword must unlock it.
         SSLContext sslContext = SSLContexts.custom()
                 // always use the configured client key alias
                 .loadKeyMaterial(keyStore, sslKeyPassword.toCharArray(), new PrivateKeyStrategy() {
                     @Override
                     public String chooseAlias(Map<String, PrivateKeyDetails> aliases, SSLParameters sslParameters) {
-                        return sslkeyAlias;
+                        return sslKeyAlias;
                     }
                 })
                 .loadTrustMaterial(keyStore, new TrustStrategy() {

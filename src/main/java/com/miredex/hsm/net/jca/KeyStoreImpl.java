@@ -211,9 +211,7 @@ public class KeyStoreImpl extends KeyStoreSpi {
 
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
         // CertificateFactory for X.509 accepts both DER and PEM bytes.
-        Certificate cert = cf.generateCertificate(new ByteArrayInputStream(keyStoreEntry.getCertificate()));
-
-        return cert;
+        return cf.generateCertificate(new ByteArrayInputStream(keyStoreEntry.getCertificate()));
     }
 
     /**

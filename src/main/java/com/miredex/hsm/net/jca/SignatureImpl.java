@@ -6,7 +6,7 @@ import com.miredex.hsm.net.model.SignatureResponse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
 import java.security.PrivateKey;
@@ -50,7 +50,7 @@ public class SignatureImpl extends SignatureSpi {
         String method = "SignatureImpl(): ";
         // The dashed digest name is kept as given; engineSign strips the dashes when naming the
         // server algorithm.
-        log.debug("SignatureImpl(): Initializing Net HSM signature provider for " + digestAlgorithm + "/" + signatureAlgorithm);
+        log.debug(method + "Initializing Net HSM signature provider for " + digestAlgorithm + "/" + signatureAlgorithm);
 
         //set algorithm values
         this.digestAlgorithm = digestAlgorithm;
@@ -143,7 +143,7 @@ public class SignatureImpl extends SignatureSpi {
         HttpPost httpPost = new HttpPost(url);
         // The request body is sent as UTF-8 JSON.
         var input = new StringEntity(HttpHelper.writeObjectAsString(request),
-                ContentType.APPLICATION_JSON.withCharset(Charset.forName("UTF-8")));
+                ContentType.APPLICATION_JSON.withCharset(StandardCharsets.UTF_8));
 
         httpPost.setEntity(input);
 

@@ -121,13 +121,13 @@ public class NetHsmKeyStore {
         final Object $baseUrl = this.getBaseUrl();
         // A null field hashes as 43. Fields go in the order equals compares them, so equal objects
         // give equal hashes.
-        result = result * 59 + (($baseUrl == null) ? 43 : $baseUrl.hashCode());
+        result = result * PRIME + (($baseUrl == null) ? 43 : $baseUrl.hashCode());
         final Object $keyStoreName = this.getKeyStoreName();
-        result = result * 59 + (($keyStoreName == null) ? 43 : $keyStoreName.hashCode());
+        result = result * PRIME + (($keyStoreName == null) ? 43 : $keyStoreName.hashCode());
         // Arrays.hashCode hashes by content and gives 0 for null, matching Arrays.equals above.
-        result = result * 59 + Arrays.hashCode(this.getKeyStorePassword());
+        result = result * PRIME + Arrays.hashCode(this.getKeyStorePassword());
         final Object $raw = this.getRaw();
-        result = result * 59 + (($raw == null) ? 43 : $raw.hashCode());
+        result = result * PRIME + (($raw == null) ? 43 : $raw.hashCode());
         return result;
     }
 }

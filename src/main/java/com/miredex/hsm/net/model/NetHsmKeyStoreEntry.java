@@ -165,17 +165,17 @@ public class NetHsmKeyStoreEntry {
         int result = 1;
         // true hashes as 79 and false as 97. With both flags false and keySize 0, result goes
         // 1*59+97=156, then 156*59+97=9301, then 9301*59+0=548759.
-        result = result * 59 + (this.isCertificateEntry() ? 79 : 97);
-        result = result * 59 + (this.isKeyEntry() ? 79 : 97);
-        result = result * 59 + this.getKeySize();
+        result = result * PRIME + (this.isCertificateEntry() ? 79 : 97);
+        result = result * PRIME + (this.isKeyEntry() ? 79 : 97);
+        result = result * PRIME + this.getKeySize();
         final Object $alias = this.getAlias();
-        result = result * 59 + (($alias == null) ? 43 : $alias.hashCode());
+        result = result * PRIME + (($alias == null) ? 43 : $alias.hashCode());
         // A null certificate adds 0 and an empty one adds 1, so the two hash differently.
-        result = result * 59 + Arrays.hashCode(this.getCertificate());
+        result = result * PRIME + Arrays.hashCode(this.getCertificate());
         final Object $certificateChain = this.getCertificateChain();
-        result = result * 59 + (($certificateChain == null) ? 43 : $certificateChain.hashCode());
+        result = result * PRIME + (($certificateChain == null) ? 43 : $certificateChain.hashCode());
         final Object $keyAlgorithm = this.getKeyAlgorithm();
-        result = result * 59 + (($keyAlgorithm == null) ? 43 : $keyAlgorithm.hashCode());
+        result = result * PRIME + (($keyAlgorithm == null) ? 43 : $keyAlgorithm.hashCode());
         return result;
     }
 

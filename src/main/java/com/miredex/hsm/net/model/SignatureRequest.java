@@ -139,14 +139,14 @@ public class SignatureRequest {
         final int PRIME = 59;
         int result = 1;
         final Object $keyAlias = this.getKeyAlias();
-        result = result * 59 + (($keyAlias == null) ? 43 : $keyAlias.hashCode());
+        result = result * PRIME + (($keyAlias == null) ? 43 : $keyAlias.hashCode());
         final Object $keyPassword = this.getKeyPassword();
-        result = result * 59 + (($keyPassword == null) ? 43 : $keyPassword.hashCode());
+        result = result * PRIME + (($keyPassword == null) ? 43 : $keyPassword.hashCode());
         final Object $signatureAlgorithm = this.getSignatureAlgorithm();
-        result = result * 59 + (($signatureAlgorithm == null) ? 43 : $signatureAlgorithm.hashCode());
+        result = result * PRIME + (($signatureAlgorithm == null) ? 43 : $signatureAlgorithm.hashCode());
         // With every field null: 1*59+43=102, 102*59+43=6061, 6061*59+43=357642, then
         // 357642*59+0=21100878.
-        result = result * 59 + Arrays.hashCode(this.getBytesToSign());
+        result = result * PRIME + Arrays.hashCode(this.getBytesToSign());
         return result;
     }
 
