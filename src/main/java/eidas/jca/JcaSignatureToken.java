@@ -75,8 +75,6 @@ public class JcaSignatureToken extends AbstractSignatureTokenConnection {
 	
 	private void init(String keyStoreFile, String keyStoreType, char[] keyStorePassword, Provider keyStoreProvider) {
 	
-		String method = "init(): ";
-
 		try {
 			this.keyStorePassword = keyStorePassword;
 
@@ -108,8 +106,6 @@ public class JcaSignatureToken extends AbstractSignatureTokenConnection {
 
 	@Override
 	public List<DSSPrivateKeyEntry> getKeys() throws DSSException {
-
-		String method = "getKeys(): ";
 
 		try {
 

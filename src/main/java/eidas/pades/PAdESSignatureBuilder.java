@@ -159,10 +159,10 @@ public class PAdESSignatureBuilder {
 			PAdESSignatureParametersFactory.forVepPAdESBaselineB(digAlg);
 
 		// Image parameters
-		SignatureImageParameters imageParametersBuild = new SignatureImageParameters();
+		SignatureImageParameters imageParameters = new SignatureImageParameters();
 
-		imageParametersBuild.getFieldParameters().setOriginX(parameters.signatureImageX);
-		imageParametersBuild.getFieldParameters().setOriginY(parameters.signatureImageY);
+		imageParameters.getFieldParameters().setOriginX(parameters.signatureImageX);
+		imageParameters.getFieldParameters().setOriginY(parameters.signatureImageY);
 
 		File initialFile;
 		if (useTimestamp) {
@@ -173,7 +173,7 @@ public class PAdESSignatureBuilder {
 
 		try {
 			try (InputStream targetStream = new DataInputStream(new FileInputStream(initialFile))) {
-				imageParametersBuild.setImage(new InMemoryDocument(targetStream, "signatureImage.png", MimeTypeEnum.PNG));
+				imageParameters.setImage(new InMemoryDocument(targetStream, "signatureImage.png", MimeTypeEnum.PNG));
 			}
 		} catch (Exception e) {
 			LOG.error("Could not find signature image! {}", e.getMessage());
@@ -184,7 +184,7 @@ public class PAdESSignatureBuilder {
 		setSignatureText(signingCertificate, imageTextParameters, parameters);
 
 		imageTextParameters.setBackgroundColor(Color.WHITE);
-		imageParametersBuild.setDpi(300);
+		imageParameters.setDpi(300);
 
 		DSSFileFont dssFileFont = DSSFileFont.initializeDefault();
 		dssFileFont.setSize(rectangles == null ? 5f : 3f);
@@ -193,12 +193,12 @@ public class PAdESSignatureBuilder {
 		imageTextParameters.setTextColor(Color.BLACK);
 		imageTextParameters.setSignerTextPosition(SignerTextPosition.RIGHT);
 		imageTextParameters.setSignerTextHorizontalAlignment(SignerTextHorizontalAlignment.LEFT);
-		imageParametersBuild.setTextParameters(imageTextParameters);
+		imageParameters.setTextParameters(imageTextParameters);
 
 		signatureParameters.setContentSize(10000);
 
 		if (parameters.signaturePage > 1) {
-			imageParametersBuild.getFieldParameters().setPage(parameters.signaturePage);
+			imageParameters.getFieldParameters().setPage(parameters.signaturePage);
 		}
 
 		signatureParameters.setReason(parameters.reason);
@@ -206,9 +206,9 @@ public class PAdESSignatureBuilder {
 		if (parameters.hideVisualisation == null || parameters.hideVisualisation == false) {
 			try {
 				if (rectangles != null) {
-					signatureParameters.setImageParameters(SignaturePositioner.setSignaturePositionNextFromList(imageParametersBuild, rectangles, bytesToSign));
+					signatureParameters.setImageParameters(SignaturePositioner.setSignaturePositionNextFromList(imageParameters, rectangles, bytesToSign));
 				} else {
-					signatureParameters.setImageParameters(SignaturePositioner.setSignaturePosition(imageParametersBuild, bytesToSign));
+					signatureParameters.setImageParameters(SignaturePositioner.setSignaturePosition(imageParameters, bytesToSign));
 				}
 			} catch (Exception e) {
 				LOG.error("Error setting signature parameters: ", e);
@@ -218,11 +218,11 @@ public class PAdESSignatureBuilder {
 		return signatureParameters;
 	}
 
-	private static void setSignatureText(X509Certificate certificate, SignatureImageTextParameters visibleParameters, SignerParameters parameters) {
+	private static void setSignatureText(X509Certificate certificate, SignatureImageTextParameters textParameters, SignerParameters parameters) {
 		String signerName = getCertificateName(certificate, CertificateName.SUBJECT);
 		String certIssuerName = getCertificateName(certificate, CertificateName.ISSUER);
 		String certSerialNumber = certificate.getSerialNumber().toString();
-		Date now = new java.util.Date();
+		Date now = new Date();
 		SimpleDateFormat sdfDate = new SimpleDateFormat("dd.MM.yyyy");
 		SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm:ss");
 
@@ -253,7 +253,7 @@ public class PAdESSignatureBuilder {
 				certSerialNumber, date, time);
 		}
 
-		visibleParameters.setText(signatureText);
+		textParameters.setText(signatureText);
 	}
 
 	private static String getCertificateName(X509Certificate certificate, CertificateName certificateName) {

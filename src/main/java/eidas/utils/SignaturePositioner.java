@@ -49,15 +49,15 @@ public class SignaturePositioner {
      * @return Rectangle 签名位置
      **/
     public static Rectangle getLastSignaturePosition(PDDocument pdf, int pageNum){
-        PDFPageable pageble = new PDFPageable(pdf);
+        PDFPageable pageable = new PDFPageable(pdf);
         // A document with no pages gives null, not an empty result.
-        if (pageble.getNumberOfPages() < 1) {
+        if (pageable.getNumberOfPages() < 1) {
             return null;
         }
 
         // pageNum goes straight to getPageFormat and only chooses the height used to flip y
         // values. The fields below are not filtered by page.
-        PageFormat pageFormat = pageble.getPageFormat(pageNum);
+        PageFormat pageFormat = pageable.getPageFormat(pageNum);
         double pageHeight = pageFormat.getHeight();
 
         COSDictionary trailer = pdf.getDocument().getTrailer();
@@ -123,7 +123,7 @@ public class SignaturePositioner {
         for (int i=0 ;i < numOfPages; i++){
             PDPage pdpage = document.getPage(i);
             // The MediaBox height, rounded, is what flips PDF y values to a top-left origin.
-            int pageHeight = (int) Math.round(pdpage.getMediaBox().getHeight());  //pageHeight
+            int pageHeight = Math.round(pdpage.getMediaBox().getHeight());
             // An exception stops the scan of this page only. Entries already added from it stay,
             // and the next page is still read.
             try{
@@ -135,7 +135,7 @@ public class SignaturePositioner {
                         Rectangle rect = new Rectangle();
                         // With page height 842, lower-left x 100.4 and upper-right y 150.6, x =
                         // 100 and y = 842 - 151 = 691. The top edge becomes y.
-                        rect.setBounds((int)Math.round(pdrect.getLowerLeftX()), (int)pageHeight-Math.round(pdrect.getUpperRightY()), (int)Math.round(pdrect.getWidth()), (int)Math.round(pdrect.getHeight()));
+                        rect.setBounds(Math.round(pdrect.getLowerLeftX()), pageHeight-Math.round(pdrect.getUpperRightY()), Math.round(pdrect.getWidth()), Math.round(pdrect.getHeight()));
                         // Page numbers stored here are 1-based; the loop index is 0-based.
                         signaturesFound.add(new SignaturePositionBean(rect,i+1));
                     }
@@ -233,9 +233,9 @@ public class SignaturePositioner {
         // 150,740.
         AnnotationBox annotationBox = new AnnotationBox(rectangle.x, rectangle.y, rectangle.x + rectangle.width, rectangle.y + rectangle.height);
         // Flips against the page height of the same page.
-        AnnotationBox PdfCoords = annotationBox.toPdfPageCoordinates(pageBox.getHeight());
+        AnnotationBox pdfCoords = annotationBox.toPdfPageCoordinates(pageBox.getHeight());
         // Set the new values
-        signatureImageParameters.getFieldParameters().setOriginX(PdfCoords.getMinX());
+        signatureImageParameters.getFieldParameters().setOriginX(pdfCoords.getMinX());
         signatureImageParameters.getFieldParameters().setOriginY(annotationBox.getMinY());
 
         // The same instance passed in is returned, now modified.
@@ -301,10 +301,10 @@ public class SignaturePositioner {
                 // Do we really have to bother?
                 if(annotationBoxInv.isOverlap(toAdd)){
                     // Overlapping: look for a preferred placement next to it
-                    AnnotationBox preffered = getFeasiblePositionOrNull(annotationBoxInv, toAdd, existingPositions, pageBox);
+                    AnnotationBox preferred = getFeasiblePositionOrNull(annotationBoxInv, toAdd, existingPositions, pageBox);
                     // Good?
-                    if(preffered != null)
-                        newPos = preffered;
+                    if(preferred != null)
+                        newPos = preferred;
                 } else {
                     // If it does not overlap we shall keep this...
                     if(newPos == null)
@@ -317,10 +317,10 @@ public class SignaturePositioner {
                 return null;
 
             // Flipped back before being written to the field parameters.
-            AnnotationBox PdfCoords = newPos.toPdfPageCoordinates(pageBox.getHeight());
+            AnnotationBox pdfCoords = newPos.toPdfPageCoordinates(pageBox.getHeight());
             // Set the new values
-            signatureImageParameters.getFieldParameters().setOriginX(PdfCoords.getMinX());
-            signatureImageParameters.getFieldParameters().setOriginY(PdfCoords.getMinY());
+            signatureImageParameters.getFieldParameters().setOriginX(pdfCoords.getMinX());
+            signatureImageParameters.getFieldParameters().setOriginY(pdfCoords.getMinY());
         }
 
         return signatureImageParameters;
@@ -354,10 +354,8 @@ public class SignaturePositioner {
         Rectangle rectangle = rectangles.get((long)existingPositions.size()-(containsInTheULC?1:0));
         if(rectangle == null)
             return setSignaturePosition(toAdd, page, doc);
-        AnnotationBox annotationBox = new AnnotationBox(rectangle.x, rectangle.y, rectangle.x + rectangle.width, rectangle.y + rectangle.height);
-
         // Returned as given in rectangles, with no flip against the page height.
-        return annotationBox;
+        return new AnnotationBox(rectangle.x, rectangle.y, rectangle.x + rectangle.width, rectangle.y + rectangle.height);
     }
 
     /**
@@ -396,10 +394,10 @@ public class SignaturePositioner {
                 // Do we really have to bother?
                 if(annotationBoxInv.isOverlap(toAdd)){
                     // Overlapping: look for a preferred placement next to it
-                    AnnotationBox preffered = getFeasiblePositionOrNull(annotationBoxInv, toAdd, existingPositions, pageBox);
+                    AnnotationBox preferred = getFeasiblePositionOrNull(annotationBoxInv, toAdd, existingPositions, pageBox);
                     // Good?
-                    if(preffered != null)
-                        newPos = preffered;
+                    if(preferred != null)
+                        newPos = preferred;
                 } else {
                     // If it does not overlap we shall keep this...
                     if(newPos == null)
@@ -412,8 +410,7 @@ public class SignaturePositioner {
                 return null;
 
             // Flipped back into the caller's coordinates.
-            newPos = newPos.toPdfPageCoordinates(pageBox.getHeight());
-            return newPos;
+            return newPos.toPdfPageCoordinates(pageBox.getHeight());
         } else {
             // Null here means no overlap, so the caller keeps its own position.
             return null;

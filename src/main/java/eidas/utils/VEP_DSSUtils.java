@@ -42,8 +42,7 @@ public class VEP_DSSUtils {
 
             CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
             InputStream in = new ByteArrayInputStream(certHolder.getEncoded());
-            X509Certificate parsedCertificate = (X509Certificate) certFactory.generateCertificate(in);
-            return parsedCertificate;
+            return (X509Certificate) certFactory.generateCertificate(in);
         }
         catch (Exception e) {
             return null;
@@ -62,9 +61,7 @@ public class VEP_DSSUtils {
             // Round trip through a DSS CertificateToken. Failures are logged and give null.
             CertificateToken certToken = new CertificateToken(x509Certificate);
             byte[] certHolder = getX509CertificateHolder(certToken).getEncoded();
-            X509CertificateHolder parsedCertificate = new X509CertificateHolder(certHolder);
-
-            return parsedCertificate;
+            return new X509CertificateHolder(certHolder);
         }
         catch (Exception e) {
             LOG.error("Error converting/validating certificate: ", e);
@@ -96,21 +93,18 @@ public class VEP_DSSUtils {
      */
     public static Pkcs12SignatureToken parsePKCS12(byte[] bytes, String password) {
         // A null password throws NullPointerException at toCharArray.
-        Pkcs12SignatureToken token = new Pkcs12SignatureToken(bytes, new KeyStore.PasswordProtection(password.toCharArray()));
-        return token;
+        return new Pkcs12SignatureToken(bytes, new KeyStore.PasswordProtection(password.toCharArray()));
     }
 
     /**
      * 从 pkcs12 容器文件路径解析签名令牌
      *
-     * @param bytes
+     * @param path
      * @param password
      * @return Pkcs12SignatureToken
      */
-    public static Pkcs12SignatureToken parsePKCS12(String bytes, String password) throws IOException {
-        // Here bytes holds a file path, passed to the String constructor of Pkcs12SignatureToken.
-        Pkcs12SignatureToken token = new Pkcs12SignatureToken(bytes, new KeyStore.PasswordProtection(password.toCharArray()));
-        return token;
+    public static Pkcs12SignatureToken parsePKCS12(String path, String password) throws IOException {
+        return new Pkcs12SignatureToken(path, new KeyStore.PasswordProtection(password.toCharArray()));
     }
 
 }

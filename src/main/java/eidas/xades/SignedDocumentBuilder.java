@@ -33,13 +33,13 @@ public class SignedDocumentBuilder {
 		
 		// Move all Visualisation elements under the first Visualisations element
 		NodeList visualisations = signature.getElementsByTagNameNS("*", "Visualisations");
-		NodeList visualisationIds = signature.getElementsByTagNameNS("*", "Visualisation");
+		NodeList visualisationElements = signature.getElementsByTagNameNS("*", "Visualisation");
 		// The list is live and each move reorders it, so the elements are taken first
-		Element[] refNodes = new Element[visualisationIds.getLength()];
+		Element[] refNodes = new Element[visualisationElements.getLength()];
 		for(int i = 0; i < refNodes.length; i++) {
-			refNodes[i] = (Element) visualisationIds.item(i);
+			refNodes[i] = (Element) visualisationElements.item(i);
 		}
-		if(visualisationIds != null && visualisationIds.getLength()>0) {
+		if(visualisationElements != null && visualisationElements.getLength()>0) {
 			for(int i = 0; i < refNodes.length; i++) {
 				// With no Visualisations element in the signature, every Visualisation stays where
 				// it is.
@@ -52,8 +52,6 @@ public class SignedDocumentBuilder {
 				}
 			}
 		}
-		byte[] serializedSignature = XmlUtils.serialize(signature, false);
-		
-		return serializedSignature;
+		return XmlUtils.serialize(signature, false);
 	}
 }

@@ -96,23 +96,21 @@ public class XAdESSignatureBuilder {
 		} else {
 			for (String elementToSign : elementIdsToSign) {
 				DSSTransform transform = new CanonicalizationTransform("http://www.w3.org/2001/10/xml-exc-c14n#");
-				
-				  // Every id must exist in the document, or no data to sign is produced.
-				  Element nodeToTransform = document.getElementById(elementToSign);  if
-				  (nodeToTransform == null) { 
-					  throw new IllegalArgumentException(
-				              "Document element '" + elementToSign + "' not found"); 
-					  }
-				  
-				  // The subtree is canonicalized with exclusive c14n while still attached, so its
-				  // namespace context is intact.
-				  documentsToSign.add(new InMemoryDocument(DSSXMLUtils.canonicalizeSubtree(transform.getAlgorithm(), nodeToTransform), elementToSign,
-				  MimeTypeEnum.XML)); 
-				  
-				  // Detached only after canonicalizing, so the signed subtrees are absent from the
-				  // root document given to the parameters.
-				  nodeToTransform.getParentNode().removeChild(nodeToTransform);
-				 
+
+				// Every id must exist in the document, or no data to sign is produced.
+				Element nodeToTransform = document.getElementById(elementToSign);
+				if (nodeToTransform == null) {
+					throw new IllegalArgumentException("Document element '" + elementToSign + "' not found");
+				}
+
+				// The subtree is canonicalized with exclusive c14n while still attached, so its
+				// namespace context is intact.
+				documentsToSign.add(new InMemoryDocument(DSSXMLUtils.canonicalizeSubtree(transform.getAlgorithm(), nodeToTransform), elementToSign,
+						MimeTypeEnum.XML));
+
+				// Detached only after canonicalizing, so the signed subtrees are absent from the
+				// root document given to the parameters.
+				nodeToTransform.getParentNode().removeChild(nodeToTransform);
 			}
 		}
 

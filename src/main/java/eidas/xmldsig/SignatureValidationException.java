@@ -24,8 +24,8 @@ public class SignatureValidationException extends RuntimeException {
         SIGNING_CERT_REVOKED(6, "Signing certificate revoked"),
         INDETERMINATE_SIGNATURES (7, "Indeterminate signatures");
 
-        Code(int i, String message) {
-            this.code = i;
+        Code(int code, String message) {
+            this.code = code;
             this.message = message;
         }
 

@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,7 +36,7 @@ public class XmlUtils {
 	/**
 	 * Only these four exact spellings count as id attributes.
 	 */
-	private static final String[] idAttributeNames = { "id", "Id", "iD", "ID" };
+	private static final String[] ID_ATTRIBUTE_NAMES = { "id", "Id", "iD", "ID" };
 
 	private static final Logger LOG = LogManager.getLogger(XmlUtils.class);
 
@@ -49,7 +49,7 @@ public class XmlUtils {
 		for (Node node = walker.getCurrentNode(); node != null; node = walker.nextNode()) {
 			Element element = (Element) node;
 
-			for (String id : idAttributeNames) {
+			for (String id : ID_ATTRIBUTE_NAMES) {
 				if (element.hasAttribute(id)) {
 					// Marking the attribute as an ID lets Document.getElementById find the element
 					// by this value.
@@ -99,7 +99,7 @@ public class XmlUtils {
 		for (Node node = walker.nextNode(); node != null; node = walker.nextNode()) {
 			Element element = (Element) node;
 
-			for (String id : idAttributeNames) {
+			for (String id : ID_ATTRIBUTE_NAMES) {
 				if (element.hasAttribute(id)) {
 					// Values come in document order and keep duplicates; an element with both "id"
 					// and "ID" contributes both.
@@ -167,9 +167,7 @@ public class XmlUtils {
 		documentBuilderFactory.setExpandEntityReferences(false);
 
 		DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
-		Document document = documentBuilder.parse(new ByteArrayInputStream(data));
-
-		return document;
+		return documentBuilder.parse(new ByteArrayInputStream(data));
 	}
 
 	/**
@@ -203,8 +201,6 @@ public class XmlUtils {
 
 	public static byte[] sanitizeByDOMTree(byte[] data)
 			throws ParserConfigurationException, SAXException, IOException, TransformerException {
-		String method = "sanitizeByDOMTree(): ";
-
 		String namespace = "";
 		List<Node> tempSignaturesList = new ArrayList<Node>();
 
@@ -442,6 +438,6 @@ public class XmlUtils {
 		}
 
 		// The text is read as UTF-8 above and written back as UTF-8 here.
-		return origMessageString.getBytes(Charset.forName("UTF-8"));
+		return origMessageString.getBytes(StandardCharsets.UTF_8);
 	}
 }
