@@ -62,15 +62,15 @@ public class CADESSignatureBuilder {
 
 			CAdESService service = CAdESSignatureServiceFactory.forVepCAdESBaselineB();
 			DigestAlgorithm digestAlgorithm = DigestAlgorithm.forName(m_signatureParameters.getDigestAlgorithm());
-			CAdESSignatureParameters m_parameters = null;
+			CAdESSignatureParameters parameters = null;
 
 			// Only "true" (in any case) enables timestamping. A null or any other value selects
 			// baseline B with no TSA call.
 			boolean addTimestamp = Boolean.parseBoolean(tsaConfig.getTsaAddTimestamp());
 			if (addTimestamp) {
-				m_parameters = CAdESSignatureParametersFactory.forVepCAdESBaselineT(digestAlgorithm);
+				parameters = CAdESSignatureParametersFactory.forVepCAdESBaselineT(digestAlgorithm);
 			} else {
-				m_parameters = CAdESSignatureParametersFactory.forVepCAdESBaselineB(digestAlgorithm);
+				parameters = CAdESSignatureParametersFactory.forVepCAdESBaselineB(digestAlgorithm);
 			}
 
 			if (addTimestamp) {
@@ -106,7 +106,7 @@ public class CADESSignatureBuilder {
 			}
 			// The service, which carries the TSP source only when timestamping is on, and the
 			// parameters are fixed into the returned builder.
-			return new CAdESSignatureBuilder(service, m_parameters, document, certificate, certificateChain);
+			return new CAdESSignatureBuilder(service, parameters, document, certificate, certificateChain);
 		}
 
 		/// <summary>

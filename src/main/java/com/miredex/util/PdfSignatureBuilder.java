@@ -64,18 +64,18 @@ public class PdfSignatureBuilder {
 
 		PAdESService service = PAdESSignatureServiceFactory.forVepPAdESBaseline();
 		DigestAlgorithm digestAlgorithm = DigestAlgorithm.forName(m_signatureParameters.getDigestAlgorithm());
-		PAdESSignatureParameters m_parameters = null;
+		PAdESSignatureParameters parameters = null;
 		
 		boolean addTimestamp = Boolean.parseBoolean(tsaConfig.getTsaAddTimestamp());
 		if (addTimestamp) {
-			m_parameters = PAdESSignatureParametersFactory.forVepPAdESBaselineT(digestAlgorithm);
+			parameters = PAdESSignatureParametersFactory.forVepPAdESBaselineT(digestAlgorithm);
 		} else {
-			m_parameters = PAdESSignatureParametersFactory.forVepPAdESBaselineB(digestAlgorithm);
+			parameters = PAdESSignatureParametersFactory.forVepPAdESBaselineB(digestAlgorithm);
 		}
 		// The appearance is added only for non-null parameters that are not hidden, and it
-		// modifies m_parameters in place. Otherwise the signature is invisible.
+		// modifies parameters in place. Otherwise the signature is invisible.
 		if (visibleParameters != null && !visibleParameters.isHideVisualization()) {
-			initSignatureImage(visibleParameters, m_parameters, document);
+			initSignatureImage(visibleParameters, parameters, document);
 		}
 		if (addTimestamp) {
 			OnlineTSPSource tspSource = new OnlineTSPSource(tsaConfig.getTsaServerUrl());
@@ -103,10 +103,10 @@ public class PdfSignatureBuilder {
 			tspSource.setDataLoader(dataLoader);
 			service.setTspSource(tspSource);
 		}
-		return new PAdESSignatureBuilder(service, m_parameters, document, certificate, certificateChain);
+		return new PAdESSignatureBuilder(service, parameters, document, certificate, certificateChain);
 	}
 
-	private PAdESSignatureParameters initSignatureImage(VisiblePdfSignatureParameters visibleParameters, PAdESSignatureParameters m_parameters, byte[] document) {
+	private PAdESSignatureParameters initSignatureImage(VisiblePdfSignatureParameters visibleParameters, PAdESSignatureParameters parameters, byte[] document) {
 		
 		// Only the exact default position (x=100, y=10 on page 0 or 1) gets a grid of candidate
 		// slots. Any other position is passed on as given.
@@ -131,20 +131,20 @@ public class PdfSignatureBuilder {
 			rectangleHashMap.put(5L, new Rectangle(startX + 5 + width, startY + 5 + height, width, height));
 			rectangleHashMap.put(6L, new Rectangle(startX + 2*(5 + width), startY + 5 + height, width, height));
 			
-			return initSignatureImage(visibleParameters, m_parameters, document, rectangleHashMap);
+			return initSignatureImage(visibleParameters, parameters, document, rectangleHashMap);
 		}
-		return initSignatureImage(visibleParameters, m_parameters, document, null);
+		return initSignatureImage(visibleParameters, parameters, document, null);
 	}
 
-	private PAdESSignatureParameters initSignatureImage(VisiblePdfSignatureParameters visibleParameters, PAdESSignatureParameters m_parameters, byte[] document, HashMap<Long, Rectangle> rectangles) {
+	private PAdESSignatureParameters initSignatureImage(VisiblePdfSignatureParameters visibleParameters, PAdESSignatureParameters parameters, byte[] document, HashMap<Long, Rectangle> rectangles) {
 		boolean addTimestamp = Boolean.parseBoolean(tsaConfig.getTsaAddTimestamp());
 
-		SignatureImageParameters imageParametersInt = new SignatureImageParameters();
-		imageParametersInt.getFieldParameters().setOriginX(visibleParameters.getX());
-		imageParametersInt.getFieldParameters().setOriginY(visibleParameters.getY());
+		SignatureImageParameters imageParameters = new SignatureImageParameters();
+		imageParameters.getFieldParameters().setOriginX(visibleParameters.getX());
+		imageParameters.getFieldParameters().setOriginY(visibleParameters.getY());
 		// For pages 0 and 1 the field keeps its default page.
 		if (visibleParameters.getPage() > 1) {
-			imageParametersInt.getFieldParameters().setPage(visibleParameters.getPage());
+			imageParameters.getFieldParameters().setPage(visibleParameters.getPage());
 		}
 		
 		// An image is loaded only when both paths are set, and timestamped signatures use the ts
@@ -158,11 +158,11 @@ public class PdfSignatureBuilder {
 			try {
 				File initialFile = new File(filePath);
 				try (InputStream targetStream = new DataInputStream(new FileInputStream(initialFile))) {
-					imageParametersInt.setImage(new InMemoryDocument(targetStream, "signatureImage.png", MimeTypeEnum.PNG));
+					imageParameters.setImage(new InMemoryDocument(targetStream, "signatureImage.png", MimeTypeEnum.PNG));
 				}
 			} catch (Exception e) {
 			    try (InputStream stream = PdfSignatureBuilder.class.getResourceAsStream(filePath)) {
-					imageParametersInt.setImage(new InMemoryDocument(stream.readAllBytes(), "signatureImage.png", MimeTypeEnum.PNG));
+					imageParameters.setImage(new InMemoryDocument(stream.readAllBytes(), "signatureImage.png", MimeTypeEnum.PNG));
 			    } catch (Exception e1) {
 					log.info("Error loading signature image", e1);
 				}
@@ -171,16 +171,16 @@ public class PdfSignatureBuilder {
 
 		// Reserves 10000 bytes in the PDF for the signature container, and the container,
 		// including any timestamp token, has to fit in it.
-		m_parameters.setContentSize(10000);
-		m_parameters.setImageParameters(imageParametersInt);
+		parameters.setContentSize(10000);
+		parameters.setImageParameters(imageParameters);
 		// Without text, SignaturePositioner is not called and the field stays at the given origin.
 		if (StringUtils.isNotEmpty(visibleParameters.getSignatureText())) {
 			SignatureImageTextParameters imageTextParameters = new SignatureImageTextParameters();
-			imageParametersInt.setTextParameters(imageTextParameters);
+			imageParameters.setTextParameters(imageTextParameters);
 			// Literal backslash-n sequences in the configured text become line breaks.
 			imageTextParameters.setText(visibleParameters.getSignatureText().replace("\\n", "\n"));
 			imageTextParameters.setBackgroundColor(Color.WHITE);
-			imageParametersInt.setDpi(300);
+			imageParameters.setDpi(300);
 			DSSFileFont dssFileFont = DSSFileFont.initializeDefault();
 			// Grid slots are smaller, so they get a smaller font: 3 instead of 5.
 			dssFileFont.setSize(rectangles == null ? 5 : 3);
@@ -190,21 +190,21 @@ public class PdfSignatureBuilder {
 			imageTextParameters.setSignerTextPosition(SignerTextPosition.RIGHT);
 			imageTextParameters.setSignerTextHorizontalAlignment (SignerTextHorizontalAlignment.LEFT);
 			
-			imageParametersInt.setTextParameters(imageTextParameters);
+			imageParameters.setTextParameters(imageTextParameters);
 			try {
 				// If positioning fails, the image parameters are cleared and signing goes on
 				// without them.
 				if (rectangles != null) {
-					m_parameters.setImageParameters (SignaturePositioner.setSignaturePositionNextFromList (imageParametersInt, rectangles, document));
+					parameters.setImageParameters (SignaturePositioner.setSignaturePositionNextFromList (imageParameters, rectangles, document));
 				} else {
-					m_parameters.setImageParameters (SignaturePositioner.setSignaturePosition (imageParametersInt, document));					
+					parameters.setImageParameters (SignaturePositioner.setSignaturePosition (imageParameters, document));					
 				}
 			} catch (Exception e) {
 				log.error("Error setting signature image: ", e);
-				m_parameters.setImageParameters(null);
+				parameters.setImageParameters(null);
 			}
 		}
-		return m_parameters;
+		return parameters;
 	}
 	
 	public byte[] getBytesToSign(PAdESSignatureBuilder builder) {

@@ -44,28 +44,28 @@ public class SignedDocumentBuilder {
                         new ByteArrayInputStream(signedDocumentBytes));
         
         //Add Visualizations to document
-        NodeList Visualisations = signedDocument.getElementsByTagNameNS(
+        NodeList visualisations = signedDocument.getElementsByTagNameNS(
                 "*", "Visualisations");
 
 
-        NodeList visualisationIds = signedDocument.getElementsByTagNameNS(
+        NodeList visualisationElements = signedDocument.getElementsByTagNameNS(
                 "*", "Visualisation");
 
         // The list is live and each move reorders it, so the elements are taken first
-        Element[] refNodes = new Element[visualisationIds.getLength()];
+        Element[] refNodes = new Element[visualisationElements.getLength()];
         for (int i = 0; i < refNodes.length; i++) {
-            refNodes[i] = (Element) visualisationIds.item(i);
+            refNodes[i] = (Element) visualisationElements.item(i);
         }
 
-        if(visualisationIds != null &&
-                visualisationIds.getLength() > 0) {
+        if(visualisationElements != null &&
+                visualisationElements.getLength() > 0) {
             for (int i = 0; i < refNodes.length; i++) {
-                if(Visualisations != null &&
-                        Visualisations.getLength() > 0) { 
+                if(visualisations != null &&
+                        visualisations.getLength() > 0) { 
                     Element refNode = refNodes[i];
                     signedDocument.importNode(
                             refNode, true);
-                    (Visualisations.item(0)).appendChild(refNode);
+                    visualisations.item(0).appendChild(refNode);
                 }
             }
         }

@@ -82,8 +82,7 @@ public class XmlUtil {
         documentBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         documentBuilderFactory.setXIncludeAware(false);
         DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
-        Document document = documentBuilder.parse(new ByteArrayInputStream(data));
-        return document;
+        return documentBuilder.parse(new ByteArrayInputStream(data));
     }
 
     public void verifyXmlSignature(byte[] signedDocument) throws ParserConfigurationException,
