@@ -220,7 +220,7 @@ public class StompClient extends Application {
         // A failure while handling one frame is shown in a dialog, and the connection stays open.
         try {
 
-            _onMessage(data, session);
+            handleMessage(data, session);
         } catch (Exception e) {
 
             Dialog.error(e.getMessage(), e);
@@ -242,7 +242,7 @@ public class StompClient extends Application {
         System.exit(1);
     }
 
-    private void _onMessage(String data, Session session) throws IOException, CertificateException, NoSuchAlgorithmException, KeyStoreException, SignatureException, UnrecoverableKeyException, InvalidKeyException {
+    private void handleMessage(String data, Session session) throws IOException, CertificateException, NoSuchAlgorithmException, KeyStoreException, SignatureException, UnrecoverableKeyException, InvalidKeyException {
 
         Log.d("<<< " + data);
 

@@ -89,12 +89,12 @@ public class PkiNssDbProvider implements SecurityProvider {
         }
         if (browser.equals("Chrome")) {
             if (OsUtil.isLinux()) {
-                File firefoxSecurityDatabase = new File(OsUtil.getUserHomeDirectory() + "/.pki/nssdb/cert9.db");
-                if (firefoxSecurityDatabase.exists()) {
+                File sharedSecurityDatabase = new File(OsUtil.getUserHomeDirectory() + "/.pki/nssdb/cert9.db");
+                if (sharedSecurityDatabase.exists()) {
                     // cert9.db is NSS's SQLite format. The variable is set before the provider is
                     // configured so NSS opens that format.
                     Environment.setenv("NSS_DEFAULT_DB_TYPE", "sql");
-                    return firefoxSecurityDatabase.getParent();
+                    return sharedSecurityDatabase.getParent();
                 }
             }
         }

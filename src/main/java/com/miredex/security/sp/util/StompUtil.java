@@ -25,7 +25,6 @@ import org.glassfish.tyrus.client.SslEngineConfigurator;
 public class StompUtil {
 	public static final String WEBSOCKET_CLIENT_CONTAINER = "org.glassfish.tyrus.container.jdk.client.JdkClientContainer";
 	private StompUtil() {
-		super();
 	}
 	/**
 	 * Connects with TLS host verification enabled. StompClient is the endpoint that receives the
@@ -36,7 +35,7 @@ public class StompUtil {
 		SslEngineConfigurator sslEngineConfigurator = new SslEngineConfigurator(sslContext);
 		sslEngineConfigurator.setHostVerificationEnabled(true);
 
-		ClientManager client = org.glassfish.tyrus.client.ClientManager.createClient(WEBSOCKET_CLIENT_CONTAINER);
+		ClientManager client = ClientManager.createClient(WEBSOCKET_CLIENT_CONTAINER);
 		// Tyrus reads the SSL configurator from this exact property key.
 		client.getProperties().put("org.glassfish.tyrus.client.sslEngineConfigurator", sslEngineConfigurator);
 		final Session session = client.connectToServer(StompClient.class, URI.create(wsUrl));
