@@ -42,14 +42,14 @@ class JcaSignatureTokenTest {
     }
 
     @Test
-    void j13_signsWithTheKeyOfAPkcs12File() throws Exception {
+    void signsWithTheKeyOfAPkcs12File() throws Exception {
         try (JcaSignatureToken token = new JcaSignatureToken(hsm.hsmFile.toString(), "PKCS12", PASSWORD.clone())) {
             signsWithTheSignerKey(token);
         }
     }
 
     @Test
-    void j13_signsWithTheKeyOfTheNetHsmStore() throws Exception {
+    void signsWithTheKeyOfTheNetHsmStore() throws Exception {
         try (JcaSignatureToken token = new JcaSignatureToken(hsm.load(PASSWORD.clone()), PASSWORD.clone())) {
             signsWithTheSignerKey(token);
         }

@@ -22,7 +22,7 @@ class PAdESSignatureBuilderTest {
 
     static final TestPki PKI = new TestPki("Ana Novak");
 
-    /** J17: the visible text names the signer and issuer parsed from the certificate; then the PDF is signed. */
+    /** The visible text names the signer and issuer parsed from the certificate; then the PDF is signed. */
     @Test
     void signerTextFromCertificateThenSign(@TempDir Path dir) throws Exception {
         SignerParameters signer = new SignerParameters();

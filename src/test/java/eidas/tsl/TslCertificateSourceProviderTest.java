@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class TslCertificateSourceProviderTest {
 
-    /** J19: a first LOTL URL that fails falls back to tl.lotlUrl.cached; the source then holds the listed CA. */
+    /** A first LOTL URL that fails falls back to tl.lotlUrl.cached; the source then holds the listed CA. */
     @Test
     void localLotlGivesTheListedCa(@TempDir Path dir) throws Exception {
         TestPki pki = new TestPki("Ana Novak");

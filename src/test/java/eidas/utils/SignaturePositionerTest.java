@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 class SignaturePositionerTest {
 
-    /** J22: overlap is strict, new positions leave a gap of 1 beside the reference box. */
+    /** Overlap is strict, new positions leave a gap of 1 beside the reference box. */
     @Test
     void overlapAndNewPosition() {
         assertFalse(SignaturePositioner.rectanglesOverlap(new Rectangle(0, 0, 10, 10), new Rectangle(10, 0, 10, 10)));
@@ -35,7 +35,7 @@ class SignaturePositionerTest {
         assertBox(100, 69, 150, 99, SignaturePositioner.getNewSignaturePosition(box, 50, 30, NewSignaturePosition.BOTTOM));
     }
 
-    /** J22: the field of a signed PDF is read back the same way by both readers (in whole units); a box over it is moved aside. */
+    /** The field of a signed PDF is read back the same way by both readers (in whole units); a box over it is moved aside. */
     @Test
     void positionsReadFromSignedPdf() throws Exception {
         TestPki pki = new TestPki("Ana Novak");

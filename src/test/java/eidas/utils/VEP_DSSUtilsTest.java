@@ -28,7 +28,7 @@ class VEP_DSSUtilsTest {
 
     static final TestPki PKI = new TestPki("Ana Novak");
 
-    /** J22: certificate holder round trip; bytes that are no certificate give null. */
+    /** Certificate holder round trip; bytes that are no certificate give null. */
     @Test
     void holderRoundTrip() throws Exception {
         X509CertificateHolder holder = VEP_DSSUtils.x509CertificateToCertificateHolder(PKI.cert);
@@ -37,7 +37,7 @@ class VEP_DSSUtilsTest {
         assertNull(VEP_DSSUtils.x509certificateHolderTox509Certificate(new byte[] { 1, 2, 3 }));
     }
 
-    /** J22: a PKCS12 from bytes or a file gives a token whose key signs; EsigDssUtils keeps the chain order. */
+    /** A PKCS12 from bytes or a file gives a token whose key signs; EsigDssUtils keeps the chain order. */
     @Test
     void parsePkcs12GivesAWorkingToken(@TempDir Path dir) throws Exception {
         Path file = Files.write(dir.resolve("signer.p12"), PKI.pkcs12("secret"));

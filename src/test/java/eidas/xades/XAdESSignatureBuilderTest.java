@@ -19,7 +19,7 @@ class XAdESSignatureBuilderTest {
     static final byte[] XML = "<Document><Data Id=\"d1\">first</Data><Data Id=\"d2\">second</Data></Document>"
             .getBytes(StandardCharsets.UTF_8);
 
-    /** J15: element ids sign internally detached, no ids sign the whole document enveloped. */
+    /** Element ids sign internally detached, no ids sign the whole document enveloped. */
     @Test
     void signsElementIdsOrWholeDocument() throws Exception {
         TspParameters tsp = new TspParameters();

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class XAdESSignatureValidatorTest {
 
-    /** J20: the shipped constraintVep.xml over the local trusted list: the signature, its signer, the CA as trust anchor. */
+    /** The shipped constraintVep.xml over the local trusted list: the signature, its signer, the CA as trust anchor. */
     @Test
     void reportsSignerAndTrustAnchor(@TempDir Path dir) throws Exception {
         TestPki pki = new TestPki("Ana Novak");

@@ -20,7 +20,7 @@ class CADESSignatureBuilderTest {
     static final TestPki PKI = new TestPki("Ana Novak");
     static final byte[] DOCUMENT = "a document to sign".getBytes(StandardCharsets.UTF_8);
 
-    /** J16: the enveloping CMS holds the document and a signer info by the signer that verifies. */
+    /** The enveloping CMS holds the document and a signer info by the signer that verifies. */
     @Test
     void cmsSignsTheDocument() throws Exception {
         CADESSignatureBuilder builder = new CADESSignatureBuilder(new TSAConfig());

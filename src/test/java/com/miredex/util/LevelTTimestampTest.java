@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.tsa.TsaStandIn;
 
-/** J18: level T signatures get a timestamp token from the TSA stand-in over TLS with a client certificate. */
+/** Level T signatures get a timestamp token from the TSA stand-in over TLS with a client certificate. */
 class LevelTTimestampTest {
 
     static final TestPki PKI = new TestPki("Ana Novak");

@@ -27,7 +27,7 @@ class PdfSignatureBuilderTest {
     static final TestPki FIRST = new TestPki("Ana Novak");
     static final TestPki SECOND = new TestPki("Bor Kos");
 
-    /** J17: visible signatures (text and image) at the default position; the second signer gets the next slot. */
+    /** Visible signatures (text and image) at the default position; the second signer gets the next slot. */
     @Test
     void secondSignerTakesNextSlot(@TempDir Path dir) throws Exception {
         Path image = dir.resolve("signature.png");

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 class SpCertificateUtilTest {
 
-    /** J22: a chain from DER bytes keeps its order; the friendly name is the CN, else the whole name. */
+    /** A chain from DER bytes keeps its order; the friendly name is the CN, else the whole name. */
     @Test
     void chainFromBytesAndFriendlyName() throws Exception {
         TestPki pki = new TestPki("Ana Novak");

@@ -26,7 +26,7 @@ class XAdESSignatureBuilderTest {
             + "<Data Id=\"d2\">second</Data><Note>kept</Note></Document>").getBytes(StandardCharsets.UTF_8);
 
     /**
-     * J14: bytes to sign for two element ids, signed elsewhere, embedded; the signed Visualisation goes back under
+     * Bytes to sign for two element ids, signed elsewhere, embedded; the signed Visualisation goes back under
      * Visualisations, and DSS and both verifyXmlSignature methods accept the result.
      */
     @Test

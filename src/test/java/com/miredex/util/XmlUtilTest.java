@@ -13,7 +13,7 @@ import org.w3c.dom.Element;
 
 class XmlUtilTest {
 
-    /** J21: both SignedDocumentBuilder classes gather the Visualisation elements under Visualisations. */
+    /** Both SignedDocumentBuilder classes gather the Visualisation elements under Visualisations. */
     @Test
     void signedDocumentBuildersGatherVisualisations() throws Exception {
         byte[] xml = ("<Document><Visualisation Id=\"b1\"/><Visualisation Id=\"b2\"/><Visualisations><Visualisation Id=\"v0\"/></Visualisations><Data Id=\"d\"/>"

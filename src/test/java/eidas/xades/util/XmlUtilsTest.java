@@ -12,7 +12,7 @@ import org.w3c.dom.Document;
 
 class XmlUtilsTest {
 
-    /** J21: all signatures end up in one Signatures envelope, by DOM or, for XML the parser refuses, by text. */
+    /** All signatures end up in one Signatures envelope, by DOM or, for XML the parser refuses, by text. */
     @Test
     void sanitizeGathersSignatures() {
         String root = "<r:Root xmlns:r=\"urn:r\" xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\"><r:Document>x</r:Document>";

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 class SignatureAlgorithmTest {
 
-    /** J22: names are normalised to HASHwithFAMILY, null means SHA1withRSA, other hashes and families are refused. */
+    /** Names are normalised to HASHwithFAMILY, null means SHA1withRSA, other hashes and families are refused. */
     @Test
     void parsesNamesDefaultAndRefusals() throws Exception {
         assertEquals("SHA256withECDSA", SignatureAlgorithm.parse(" sha-256 with_ecdsa ").toString());

@@ -191,7 +191,7 @@ class StompClientTest {
         assertSigned(answer, "SHA256withRSA", "rsa", data);
     }
 
-    /** J9: only a wrong password asks again; a store that can't be opened (here its provider is gone) fails at once. */
+    /** Only a wrong password asks again; a store that can't be opened (here its provider is gone) fails at once. */
     @Test
     void aKeyStoreThatCannotBeOpenedFailsAtOnce() {
         SecurityProvider provider = SecurityProviderFactory.getProvider(StompClient.browser);

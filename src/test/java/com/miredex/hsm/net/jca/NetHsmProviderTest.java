@@ -56,7 +56,7 @@ class NetHsmProviderTest {
     }
 
     @Test
-    void j10_loadReadsTheEntriesOfTheHsmStore() throws Exception {
+    void loadReadsTheEntriesOfTheHsmStore() throws Exception {
         assertEquals(Set.of("signer", "ca"), new HashSet<>(Collections.list(keyStore.aliases())));
         assertEquals(2, keyStore.size());
         assertTrue(keyStore.containsAlias("ca"));
@@ -71,7 +71,7 @@ class NetHsmProviderTest {
     }
 
     @Test
-    void j11_getKeyGivesAnHsmKeyForKeyEntriesOnly() throws Exception {
+    void getKeyGivesAnHsmKeyForKeyEntriesOnly() throws Exception {
         NetHsmPrivateKey key = (NetHsmPrivateKey) keyStore.getKey("signer", PASSWORD);
         assertEquals("signer", key.getAlias());
         assertEquals("RSA", key.getAlgorithm());
@@ -81,7 +81,7 @@ class NetHsmProviderTest {
     }
 
     @Test
-    void j12_theHsmSignsAndTheSignatureVerifies() throws Exception {
+    void theHsmSignsAndTheSignatureVerifies() throws Exception {
         PrivateKey key = (PrivateKey) keyStore.getKey("signer", PASSWORD);
         for (String[] names : new String[][] {{"SHA256withRSA", "SHA256withRSA"}, {"RSA/SHA512", "SHA512withRSA"}}) {
             Signature signature = Signature.getInstance(names[0]);
@@ -103,7 +103,7 @@ class NetHsmProviderTest {
     }
 
     @Test
-    void j12_keysTheHsmDoesNotSignWithAreRefused() throws Exception {
+    void keysTheHsmDoesNotSignWithAreRefused() throws Exception {
         PrivateKey plain = KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate();
         Signature signature = Signature.getInstance("SHA256withRSA", NetHsmProvider.PROVIDER_NAME);
         InvalidKeyException e = assertThrows(InvalidKeyException.class, () -> signature.initSign(plain));

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 class EcdsaSignatureUtilTest {
 
-    /** J22: a P1363 (r||s) signature of a real P-256 key becomes DER that verifies; DER is kept; bad lengths are refused. */
+    /** A P1363 (r||s) signature of a real P-256 key becomes DER that verifies; DER is kept; bad lengths are refused. */
     @Test
     void p1363ToDer() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
