@@ -14,9 +14,7 @@ public class CAdESSignatureServiceFactory {
 	public static CAdESService forVepCAdESBaselineB() {
 		// certificate verifier
 		CommonCertificateVerifier certificateVerifier = new CommonCertificateVerifier();
-		// service
-		CAdESService service = new CAdESService(certificateVerifier);
-		return service;
+		return new CAdESService(certificateVerifier);
 	}
 
 	public static CAdESService forVepCAdESBaselineT(TspParameters tsp) {
