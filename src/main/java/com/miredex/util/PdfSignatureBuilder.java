@@ -72,7 +72,7 @@ public class PdfSignatureBuilder {
 		} else {
 			parameters = PAdESSignatureParametersFactory.forVepPAdESBaselineB(digestAlgorithm);
 		}
-		// The appearance is added only for non-null parameters that are not hidden, and it
+		// The appearance is added only for non-null visible parameters that are not hidden, and it
 		// modifies parameters in place. Otherwise the signature is invisible.
 		if (visibleParameters != null && !visibleParameters.isHideVisualization()) {
 			initSignatureImage(visibleParameters, parameters, document);
